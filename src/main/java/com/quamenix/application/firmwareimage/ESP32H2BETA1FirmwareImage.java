@@ -1,0 +1,25 @@
+package com.quamenix.application.firmwareimage;
+
+import com.quamenix.application.rom.ESP32H2BETA1ROM;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * Uses the ESP32 image layout unchanged; only the ROM class, and so its chip id and flash ranges,
+ * differs.
+ */
+public class ESP32H2BETA1FirmwareImage extends ESP32FirmwareImage {
+
+    Class<?> ROM_LOADER = ESP32H2BETA1ROM.class;
+
+    public ESP32H2BETA1FirmwareImage(RandomAccessFile load_file) throws IOException, NoSuchFieldException, IllegalAccessException {
+        super(load_file);
+    }
+
+    // returns the class directly since the field is not yet set while the super constructor runs
+    @Override
+    public Class<?> ROM_LOADER() {
+        return ESP32H2BETA1ROM.class;
+    }
+}

@@ -1,0 +1,7 @@
+package com.quamenix.application.help;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class MakeImagePrepare {
+}
