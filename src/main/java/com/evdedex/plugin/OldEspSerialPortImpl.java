@@ -1,5 +1,7 @@
 package com.evdedex.plugin;
 
+import ArduinoUploader.ISerialPortStream;
+
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Same queue-and-poll port as EspSerialPortImpl, built on the felhr UsbSerial library, whose read
  * callback fills the queue.
  */
-public class OldEspSerialPortImpl implements EspSerialPort {
+public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
     protected UsbSerialDevice serialPort;
     protected String portName;
     protected int baudRate;

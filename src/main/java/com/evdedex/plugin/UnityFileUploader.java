@@ -348,7 +348,7 @@ public class UnityFileUploader extends UnityPlayerActivity {
             }
 
             ArduinoSketchUploader uploader = new ArduinoSketchUploader(UnityPlayer.currentActivity.getBaseContext(),
-                    OldSerialPortStreamImpl.class, options, new IArduinoUploaderLogger() {
+                    OldEspSerialPortImpl.class, options, new IArduinoUploaderLogger() {
                 @Override
                 public void Error(String message, Exception ex) {
                 }
@@ -404,10 +404,11 @@ public class UnityFileUploader extends UnityPlayerActivity {
             if((int)text[0] == 0)
             {
                 // The uploader reports a fraction from 0 to 1, so it is scaled to percent and
-                // truncated. For example, 0.5 gives 50 and 0.999 gives 99.
+                // truncated. For example, 0.5 gives 50 and 0.999 gives 99. A late update never
+                // lowers the 100 that the "All done" line set on the background thread.
                 int progress = (int)((double)(Double)text[1] * 100);
                 progressDialog.setProgress(progress);
-                progressPercent = progress;
+                progressPercent = Math.max(progressPercent, progress);
             }
             else
             {
@@ -513,6 +514,8 @@ public class UnityFileUploader extends UnityPlayerActivity {
 
                     @Override
                     public void writeProgress(String lastCommand, int progress) {
+                        // Recorded here too, so success does not wait on the main thread.
+                        progressPercent = Math.max(progressPercent, progress);
                         publishProgress(0, progress);
                     }
                 });
@@ -544,9 +547,9 @@ public class UnityFileUploader extends UnityPlayerActivity {
             if((int)text[0] == 0)
             {
                 // Esptool already reports whole percent, so the value is used as is. Reaching 100
-                // here is what makes doInBackground report success.
+                // is what makes doInBackground report success.
                 progressDialog.setProgress((int)text[1]);
-                progressPercent = (int)text[1];
+                progressPercent = Math.max(progressPercent, (int)text[1]);
             }
             else
             {

@@ -297,7 +297,7 @@ public class ELFFile {
         int lma = Utils._bytearray_to_int(segment[12], segment[13], segment[14], segment[15]);
         int sec_offs = Utils._bytearray_to_int(segment[16], segment[17], segment[18], segment[19]);
         int size = Utils._bytearray_to_int(segment[20], segment[21], segment[22], segment[23]);
-        return new SectionHeader(name_offs, sec_type, lma, sec_offs, size);
+        return new SectionHeader(name_offs, sec_type, lma, size, sec_offs);
     }
 
     /**

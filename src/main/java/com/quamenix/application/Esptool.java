@@ -109,8 +109,8 @@ public class Esptool {
 
 
     /**
-     * Returns null for any name not in the map, including "auto". Keys must stay in step with
-     * SUPPORTED_CHIPS, which main_func validates against.
+     * Throws IllegalArgumentException for any name not in the map, including "auto". Keys must stay
+     * in step with SUPPORTED_CHIPS, which main_func validates against.
      */
     public static Class<?> _chip_to_rom_loader(String chip) {
         Map<String, Class<?>> objectMap = new HashMap<>();
@@ -124,6 +124,8 @@ public class Esptool {
         objectMap.put("esp32h2beta1", ESP32H2BETA1ROM.class);
         objectMap.put("esp32h2beta2", ESP32H2BETA2ROM.class);
         objectMap.put("esp32c2", ESP32C2ROM.class);
+        if (!objectMap.containsKey(chip))
+            throw new IllegalArgumentException("Unknown chip " + chip);
         return objectMap.get(chip);
     }
 
@@ -536,10 +538,11 @@ public class Esptool {
                 return new ESP32C2FirmwareImage(imagefile);
             } else {
                 byte[] magic = new byte[1];
-                // Reading the magic byte advances the pointer, so the ESP8266 constructors receive
-                // the file at position 1. On an empty file read returns -1, magic[0] stays 0, and
+                // The pointer goes back to 0 after the magic byte, as the ESP8266 constructors read
+                // their header from there. On an empty file read returns -1, magic[0] stays 0, and
                 // the invalid-magic exception is thrown.
                 imagefile.read(magic);
+                imagefile.seek(0);
                 int magic_int = magic[0] & 0xff;
                 // 0xE9: original ROM image, 0xEA: V2 image
                 if (magic_int == 0xE9) {
@@ -1141,7 +1144,7 @@ public class Esptool {
             extra.print("Image version: %d", image.version);
 
         if (extra != null)
-            extra.print("Entry point: %08x", image.entrypoint != 0 ? image.entrypoint : "Entry point not set");
+            extra.print("Entry point: %s", image.entrypoint != 0 ? String.format("%08x", image.entrypoint) : "Entry point not set");
 
         if (extra != null)
             extra.print("%d segments", image.segments.length);
@@ -1151,7 +1154,7 @@ public class Esptool {
             i += 1;
             String[] seg_name = seg.get_memory_type(image);
             if (extra != null)
-                extra.print("Segment %d: %r %s", i, seg, Arrays.toString(seg_name));
+                extra.print("Segment %d: %s %s", i, seg.repr(), Arrays.toString(seg_name));
         }
 
         int calc_checksum = image.calculate_checksum();
@@ -1349,7 +1352,7 @@ public class Esptool {
         output = (output == null) ? image.default_output_name(input) : output;
         image.save(output);
         if (extra != null)
-            extra.print("Successfully created {} image.", chip);
+            extra.print("Successfully created %s image.", chip);
     }
 
     public static void read_mac(ESPLoader esp, EspUploaderLogger extra) {
@@ -1434,7 +1437,7 @@ public class Esptool {
         byte[] data = esp.read_flash(addr, size, new CallableFunc() {
             @Override
             public void progress_fn(int current, int total) {
-                String.format("%d (%d %%)", current, (double) current * 100 / total);
+                print_overwrite(extra, String.format("%d (%d %%)", current, (int) ((double) current * 100 / total)), current == total);
             }
         });
         //计算读取的耗时，以毫秒为单位

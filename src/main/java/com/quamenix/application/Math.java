@@ -26,4 +26,8 @@ public class Math {
         }
         return r;
     }
+
+    public static int min(int a, int b) {
+        return a <= b ? a : b;
+    }
 }

@@ -34,9 +34,10 @@ public class SlipTransport {
                     int numRead = waiting == 0 ? 1 : waiting;
                     byte[] buffer = new byte[numRead];
                     int actually_read = _port.readBytes(buffer, numRead);
-                    // A read of 0 bytes means the stream stopped. The message depends on whether a
-                    // packet was in progress and whether any packet was ever received.
-                    if (actually_read == 0) {
+                    // A read of -1 (the timeout passed) or 0 bytes means the stream stopped. The
+                    // message depends on whether a packet was in progress and whether any packet
+                    // was ever received.
+                    if (actually_read <= 0) {
                         String no_serial = "Serial data stream stopped: Possible serial noise or corruption.";
                         if (partial_packet == null) {
                             if (!successful_slip)

@@ -41,11 +41,11 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
     byte hd_drv = (byte) 0;
     byte wp_drv = (byte) 0;
 
-    boolean append_digest = true;   // whether to append a SHA256 digest to the binary
+    public boolean append_digest = true;   // whether to append a SHA256 digest to the binary
 
     // Hashes for information/validation (set while an image is loaded)
-    byte[] stored_digest;
-    byte[] calc_digest;
+    public byte[] stored_digest;
+    public byte[] calc_digest;
 
     /**
      * With a null load_file, the fields keep these defaults and nothing is read.
@@ -377,7 +377,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
                 join_byte(hd_drv, wp_drv)
         };
 
-        buff = Utils._appendArray(buff,Utils._short_to_bytearray((Short)ROM_LOADER().getField("IMAGE_CHIP_ID").get(null)));
+        buff = Utils._appendArray(buff,Utils._short_to_bytearray((short) ROM_LOADER().getField("IMAGE_CHIP_ID").getInt(null)));
 
         buff = Utils._appendArray(buff, new byte[]{(byte)min_rev});
 

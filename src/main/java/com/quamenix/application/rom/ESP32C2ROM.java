@@ -1,0 +1,238 @@
+package com.quamenix.application.rom;
+
+import com.quamenix.application.firmwareimage.ESP32C2FirmwareImage;
+import com.quamenix.application.help.MemoryMap;
+import com.quamenix.application.logger.EspUploaderLogger;
+import com.quamenix.application.rom.stubloader.ESP32C2StubLoader;
+import com.quamenix.application.transport.EspSerialPort;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The ESP32-C2 variant of ESP32C3ROM: smaller flash windows, slower flash clocks, a 26MHz or
+ * 40MHz crystal, and its own efuse layout (BLOCK0 at EFUSE_BASE + 0x2c, BLOCK2 with the MAC, the
+ * package and the wafer version at EFUSE_BASE + 0x40, a single key block).
+ */
+public class ESP32C2ROM extends ESP32C3ROM {
+
+    public static final int IMAGE_CHIP_ID = 12;
+    public static final int CHIP_DETECT_MAGIC_VALUE = 0x6f51306f;
+
+    public static final int IROM_MAP_START = 0x42000000;
+    public static final int IROM_MAP_END = 0x42400000;
+    public static final int DROM_MAP_START = 0x3c000000;
+    public static final int DROM_MAP_END = 0x3c400000;
+
+    public static final MemoryMap[] MEMORY_MAP = {
+            MemoryMap.build(0x00000000, 0x00010000, "PADDING"),
+            MemoryMap.build(0x3c000000, 0x3c400000, "DROM"),
+            MemoryMap.build(0x3fca0000, 0x3fce0000, "DRAM"),
+            MemoryMap.build(0x3fc88000, 0x3fd00000, "BYTE_ACCESSIBLE"),
+            MemoryMap.build(0x3ff00000, 0x3ff50000, "DROM_MASK"),
+            MemoryMap.build(0x40000000, 0x40090000, "IROM_MASK"),
+            MemoryMap.build(0x42000000, 0x42400000, "IROM"),
+            MemoryMap.build(0x4037c000, 0x403c0000, "IRAM")
+    };
+
+    public static final Map<String, Integer> FLASH_FREQUENCY = new HashMap<>();
+
+    static {
+        FLASH_FREQUENCY.put("60m", 0xf);
+        FLASH_FREQUENCY.put("30m", 0x0);
+        FLASH_FREQUENCY.put("20m", 0x1);
+        FLASH_FREQUENCY.put("15m", 0x2);
+    }
+
+    public final int EFUSE_BASE = 0x60008800;
+    public final int EFUSE_RD_REG_BASE = EFUSE_BASE + 0x02c;
+    public final int EFUSE_BLOCK2_ADDR = EFUSE_BASE + 0x040;
+    /**
+     * BLOCK0 word 1: RD_DIS (bits 0-1, read protection of the key halves),
+     * DIS_DOWNLOAD_MANUAL_ENCRYPT (bit 6), XTS_KEY_LENGTH_256 (bit 10).
+     */
+    public final int EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT_REG = EFUSE_BASE + 0x030;
+    public final int EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT = 1 << 6;
+    public final int EFUSE_XTS_KEY_LENGTH_256 = 1 << 10;
+
+    private final int TEXT_START = 0x40380000;
+    private final int DATA_START = 0x3fcb6bac;
+    private final int ENTRY = 0x403805da;
+    private final String ROM_TEXT = "0111b70700604ec683a987004ac83749ca3f26ca52c406ce22cc9384c7013e8a1309090080401374f43f19c803250a00832709007d141375f50f829765f8ddb7f2406244b707006023a83701d2444249b249224a056182809307000c90412a876318f500854705c623a005007955828085466307d6000945630da6007d55828042059307b00d41856313f70289479cc1f5b71306c00d6315c70094c13e8582809307d00de31cf7fc94c11305b00d8280b775cb3f4111938545ba06c6713f634d0504b777cb3f9387c7b103a7070883d64708138616002392c70836972300a70003d74708916793870704631af70237f7ca3f1307c7b1a167ba9703a60708b736cb3f9386c6b5631fe60023a6c70823a0d7082392070821a0f957e30af5fcb2404101828023a6d70823a0e708ddb737270060130747051c439d8bf5ff37370060130747051c439d8bf5ff8280411106c6f93f37270060b7060008232607029307c70214c31443fdfe8843b2401345f5ff058941018280411106c6c93f7dddb72700603707004098c398437dffb24041018280411126c2b7c4ca3f9384c4004ac003a9040106c622c463090904453731c5bd47014463d6270180447d8c133414005d3fb5379844b70700013e869316c70019c037068000fd17f58fb7260060dcc290c29c42fdff9307f4ffc59bc1073309f9403e9723a8240198c4b24022449244024941018280411106c61307000c6310e5021305b00d9700c8ffe78020e41305c00db24041011703c8ff670023e31307b00de318e5fe9700c8ffe78020e21305d00dc5b7411122c426c206c62a84b304b50063179400b24022449244410182800345040005044537edb71305000c1703c8ff6700a3de757122c526c3d2dc06c74ac1cede1301018013010180aa8428082e84056a9730c8ffe780009515e42000a28528089730c8ffe78080942285c145513f014585621691ba402a449a440a49f659665a49618280228963738a0005694a868c1826859700c8ffe78060e61375f50f01ed4a868c1828089730c8ffe780e08fca943304244155b7130530065dbf357122cd4ec752c556c3dede06cf26cb4ac95ac11301018013010180aa89130500022e8ab28ab68b02c29700c8ffe780a04c8567801863ee570d28089730c8ffe780808a0149032b44f96362690b63614b0371a8193fa6852285ed3539372686a28528089730c8ffe7804088a699269963754903b307694163f17703b3042a4163f39a00d6842686a2854e859700c8ffe78000db1375f50f55dd232c04f88144795ba30904f8130531009700c8ffe78060cb75f9034534f92c0079399317050163c2070293b7440091cf856793870707a6978a979387078093870780238aa7f88504c1b7e31f65fb9147e38ef4f42000a28528089720c8ffe780807fbd352285c14589359d35130500029700c8ffe780e03e85621691fa406a44da444a49ba492a4a9a4a0a4bf65b0d618280011106cefd393705ce3f6c0051159700c8ffe78060d3aa8705459de7b24793f707203ec61d33b72700609847b70640003705ce3f558f98c7b24551159700c8ffe780c0d03335a000f240056182804111b7c7ca3f06c69387c70005472380e70013d7c50098c705677d17ccc3c8c7f98d3a95aa95b1810d678ccb23aa07003336c000ba972386c7b0a53f19c11305500cb24041018280797122d437c4ca3f26d24ece2ec606d64ad0aa891304c4009700c8ffe780e0c2b245444463f39500ae84b9c80329440026991359c9001c486355f0001c44635ff902a1317ddd48402686ce859700c8ffe78020bf01c59307400c5cc85c40b2500259a6975cc05c44f249858f5cc42254925445611703c8ff670063bd913965bfb250225492540259f24945618280011122cc37c4ca3f1304c4008d67a29783c7c7b006ce26ca4ac84ec681cb6244f240d2444249b2490561a1b7444463f39500ae84b1c003294400aa8926991359c9001c486355f0001c44635ef9027d367ddd48402686ce859700c8ffe78000b91375f50f01c59307400c5cc85c40a6975cc05c44858f5cc4f2406244d2444249b24905618280753e6dbfb757414919719387f78401453ece86dea2dca6dacad8ced6d2d4d6d2dad0decee2cce6caeac8eec69700c8ffe78060abb747ca3f3777cb3f938707001307c7ba63ebe712b1319145680805319131b7f7ca3f9387c7b1a16abe9a23a0fa08b749ca3fb7073840b705384001469387070b9385050093890900154523a0f9009700c8ffe7808019b7070060d8471305000237caca3f13671710d8c79700c8ffe7804018b7470060885f8145b77bcb3f71896115133515009700c8ffe78080ae41669307f6ff130700108566b70500010145130aca000d6b9700c8ffe780c0a9938bcbc0529b83a7ca08f5df83a4ca08854723a60a082302f10283c7140009472313e102a302f10202d44d47638ae70651476388e7062947639ee70083c7340003c72400a207d98f11476395e7009c449c433ed4b93ea14548100d3e83c6340083c72400a206dd8e9167c10763fed7021305b00d9700c8ffe780c0921305c00d9700c8ffe78000921305e00e9700c8ffe7804091393e85bf23a007009107d1b5c9472313f1027db783c7140051476367f70205476366f70001491304f00f31a4f91793f7f70f4947e368f7fe3777cb3f8a07130707bbba979c438287138707031377f70f1146e369e6fc9387f70293f7f70f0d476362f7063777cb3f8a071307c7bfba979c438287930740026399f60e02d41d4401459700c8ffe780a08801453d34413c7934a14548107d1485347df00149014459aa89ea7010814501459700c8ffe780a08b01c505440149bdaad14568102d3c0144d5bf0544e5fa9700c8ffe780c08f3334a000cdb7a147e39ef6fc03a98400c044b3678900d207f1f7dd3e229979f119c43305894093170501c18381eb416c63618c0215e83334800075b731819700c8ffe780608d15ed1304048013040480c1bf3305894041819700c8ffe780008c05e533048441e9b73305894031819700c8ffe780608a01ed130404801304048055bf1304500345bf130460036db71304700355b7a147e38bf6f201491304000cd9a0c147cdbfc1470544e39ef6f2cc4488446532b1b793f7b6ff4147e39fe7fc9848916763e2e724d1478844cc4801466393f600904c61362a8431b793f7b6ff4147e39ce7fa9c481167636ff720d8448844cc483389e702d14701466393f600904cb13eb7c7ca3f9387c7000d6723ac0700ba972a8423a427b1f1b5b7c7ca3f9387c70003c70700630f07169844c1161304000c6313d700c04b81471306f00e63c1d70683c7540003c744000149a207d98f03c7640042075d8f83c77400e207d98f6317f61a1375f40feff01f881375f90feff09f87eff09f8de31404d283c7140049476361f71a0947e37cf7d0f51793f7f70f3d47e366f7d08a07de979c4382873387f400034787018507398e49bfb7c7ca3f9387c70003c707006dc7d847631b0714c04b2380070031bde1476390f602dc4c984cd4489048cc44884497f0c7ffe78020752a893334a000adbf0149054495bf91470544e397f6deb7960060b842e577fd1705667d8f518f8844b8c2b7960060b84681457d8f518fb8c6b7960060f8427d8f518ff8c2b7960060d85ef98fd18fdcde97f0c7ffe78060724dbb93f7f600e39b07e413dc4600138484000149fd5ce37c89d7484497f0c7ffe780e05c1c44584010407d8f63879701144293c7f7fff58f5d8f18c205094104d9bf914711bdc1470544e39ff6d49c44d84823a4f90023a2e900a1bb03a74900138606ff11e701ce01491304600c6dbd83a7890063e6c7068d8ae39106de83a689008145814763ebc700e38205d09d8e3e9723a4d90023a2e900d5b9b385f400884db305f700910788c18545e9bfa1470544e39bf6ce03a4890019c01304800c23a4090023a2090005bb01491304200ca1bd1304100c89bd01491304800ca9b501491304900c89b51307200d6387e7061307400de398e7b683c5340083c7240013858401a205dd8dc115b93aa1be09651305057103a9c400804497f0c7ffe780004db7070060d84bb7060001c116935747011207758fbd8bd98fb38727030145b3d5870297f0c7ffe780a04d1305803e97f0c7ffe780a04931b6d4489048cc448844eff04ff4fdbc83c5340083c7240013858401a205dd8dc115b53ae5b483c7340003c72400a207d98f138d07ff8327ca0081e793375d009dcbb77dcb3f37c9ca3fb74cca3fe1040544938dcdba1309c900138ccc0063070d008327ca0099c3634c8000635504089307700c19a09307900c232afa0079b403288bb003a70d006ad033380d010608b307e94005083ac63ed642c4eff04fd43247224837c5ca3fa6857c10e28610101305450297f0c7ffe7806048825703278bb083a50d00330dfd401d8fbe94b2572324ebb02a84be9523a0bd00e177b3858541ae9791c325fd1385cc00eff03f8b23a08d01adb7e31b04a08327ca00e38707a09307800c95bf9c44e39107a0014597f0c7ffe780e03a09651305057197f0c7ffe780403797f0c7ffe780003bf9bac044e30d049c014597f0c7ffe78060381305803e97f0c7ffe780e03402947dbaf6506654d6544659b659265a965a065bf64b664cd64c464db64d09618280";
+    private final String ROM_DATA = "0c40ca3fd208384038093840cc093840a00a3840080b3840b60a3840c00738405c0a38409c0a3840e809384070073840100a384070073840b0083840f808384038093840cc093840c2083840ee07384022083840be083840020d384038093840c20b3840ba0c3840be063840e20c3840be063840be063840be063840be063840be063840be063840be063840be063840680b3840be063840d80b3840ba0c3840";
+
+    public ESP32C2ROM(EspSerialPort _portSerial, int baud, boolean trace_enabled, EspUploaderLogger logger) {
+        super(_portSerial, baud, trace_enabled, logger);
+    }
+
+    @Override
+    public int read_efuse(int index) {
+        return read_reg(EFUSE_RD_REG_BASE + 4 * index);
+    }
+
+    /**
+     * PKG_VERSION: bits 22-24 of BLOCK2 word 1.
+     */
+    @Override
+    public int get_pkg_version() {
+        return (read_reg(EFUSE_BLOCK2_ADDR + 4) >> 22) & 0x07;
+    }
+
+    /**
+     * WAFER_VERSION major (bits 20-21 of BLOCK2 word 1) * 100 + minor (bits 16-19).
+     */
+    @Override
+    public int get_chip_revision() {
+        int word1 = read_reg(EFUSE_BLOCK2_ADDR + 4);
+        return ((word1 >> 20) & 0x03) * 100 + ((word1 >> 16) & 0x0f);
+    }
+
+    /**
+     * The ROM sets the UART divider from the crystal for the current baud rate.
+     */
+    @Override
+    public int get_crystal_freq() {
+        long uart_div = read_reg(UART_CLKDIV_REG()) & 0xfffff;
+        double est_xtal = (double) uart_div * _port.getBaud() / 1e6 / XTAL_CLK_DIVIDER();
+        return est_xtal > 33 ? 40 : 26;
+    }
+
+    @Override
+    public String get_chip_description() {
+        String chip_name = get_pkg_version() == 0 ? "ESP32-C2" : "unknown ESP32-C2";
+        int rev = get_chip_revision();
+        return chip_name + " (revision v" + rev / 100 + "." + rev % 100 + ")";
+    }
+
+    @Override
+    public String[] get_chip_features() {
+        return new String[]{"WiFi", "BLE"};
+    }
+
+    @Override
+    public String read_mac() {
+        int mac0 = read_reg(EFUSE_BLOCK2_ADDR);
+        int mac1 = read_reg(EFUSE_BLOCK2_ADDR + 4) & 0xffff;
+        byte[] bytes = new byte[]{
+                (byte) (mac1 >> 8), (byte) mac1,
+                (byte) (mac0 >> 24), (byte) (mac0 >> 16), (byte) (mac0 >> 8), (byte) mac0
+        };
+        return _d2h(bytes[0]) + ":" + _d2h(bytes[1]) + ":" + _d2h(bytes[2]) + ":" + _d2h(bytes[3]) + ":" + _d2h(bytes[4]) + ":" + _d2h(bytes[5]);
+    }
+
+    @Override
+    public boolean get_encrypted_download_disabled() {
+        return (read_reg(EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT_REG) & EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT) != 0;
+    }
+
+    /**
+     * The one key block holds the key when it is read-protected: both halves for a 256-bit key,
+     * the first for a 128-bit one.
+     */
+    @Override
+    public boolean is_flash_encryption_key_valid() {
+        int word = read_reg(EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT_REG);
+        int rd_dis = word & 0x3;
+        return (word & EFUSE_XTS_KEY_LENGTH_256) != 0 ? rd_dis == 3 : (rd_dis & 1) != 0;
+    }
+
+    @Override
+    public Class<?> CLASS_NAME() {
+        return ESP32C2ROM.class;
+    }
+
+    @Override
+    public Class<?> STUB_CLASS() {
+        return ESP32C2StubLoader.class;
+    }
+
+    @Override
+    public Class<?> BOOTLOADER_IMAGE() {
+        return ESP32C2FirmwareImage.class;
+    }
+
+    @Override
+    public String CHIP_NAME() {
+        return "ESP32-C2";
+    }
+
+    @Override
+    public int IMAGE_CHIP_ID() {
+        return IMAGE_CHIP_ID;
+    }
+
+    @Override
+    public int CHIP_DETECT_MAGIC_VALUE() {
+        return CHIP_DETECT_MAGIC_VALUE;
+    }
+
+    @Override
+    public int IROM_MAP_START() {
+        return IROM_MAP_START;
+    }
+
+    @Override
+    public int IROM_MAP_END() {
+        return IROM_MAP_END;
+    }
+
+    @Override
+    public int DROM_MAP_START() {
+        return DROM_MAP_START;
+    }
+
+    @Override
+    public int DROM_MAP_END() {
+        return DROM_MAP_END;
+    }
+
+    @Override
+    public MemoryMap[] MEMORY_MAP() {
+        return MEMORY_MAP;
+    }
+
+    @Override
+    public int UART_CLKDIV_REG() {
+        return 0x60000014;
+    }
+
+    @Override
+    public int EFUSE_RD_REG_BASE() {
+        return EFUSE_RD_REG_BASE;
+    }
+
+    @Override
+    public int EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT_REG() {
+        return EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT_REG;
+    }
+
+    @Override
+    public int EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT() {
+        return EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT;
+    }
+
+    @Override
+    public int TEXT_START() {
+        return TEXT_START;
+    }
+
+    @Override
+    public int DATA_START() {
+        return DATA_START;
+    }
+
+    @Override
+    public int ENTRY() {
+        return ENTRY;
+    }
+
+    @Override
+    public String ROM_TEXT() {
+        return ROM_TEXT;
+    }
+
+    @Override
+    public String ROM_DATA() {
+        return ROM_DATA;
+    }
+}
