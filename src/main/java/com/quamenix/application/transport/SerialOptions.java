@@ -1,11 +1,8 @@
 package com.quamenix.application.transport;
 
 /**
- * Line settings for EspSerialPort.open: baud rate, data bits, stop bits and parity.
+ * Options for EspSerialPort.open. The ports keep the rate and line settings they were built with,
+ * so no option is read.
  */
 public class SerialOptions {
-    public int baudRate = 115200;
-    public int dataBits = 8;
-    public int stopBits = 1;
-    public int parity = 0;
 }

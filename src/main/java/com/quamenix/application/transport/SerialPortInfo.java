@@ -12,14 +12,6 @@ public class SerialPortInfo {
         this.baudRate = baudRate;
     }
 
-    public String getPortName() {
-        return portName;
-    }
-
-    public int getBaudRate() {
-        return baudRate;
-    }
-
     @Override
     public String toString() {
         return String.format("%s (%d baud)", portName, baudRate);
