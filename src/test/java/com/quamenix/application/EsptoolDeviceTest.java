@@ -257,6 +257,13 @@ public class EsptoolDeviceTest {
         String text = log.toString();
         assertTrue(text, text.contains("Initial flash status: 0x0000\nSetting flash status: 0x0298\nAfter flash status:   0x0298"));
         assertTrue(text.contains("Status value: 0x0298"));
+        log.setLength(0);
+        esp = connect(EspChip.esp8266()).run_stub();
+        Esptool.write_flash_status(esp, 2, (short) 0x001c, false, logger);
+        Esptool.read_flash_status(esp, 2, logger);
+        text = log.toString();
+        assertTrue(text, text.contains("Setting flash status: 0x001c\nAfter flash status:   0x001c"));
+        assertTrue(text.contains("Status value: 0x001c"));
     }
 
     @Test
