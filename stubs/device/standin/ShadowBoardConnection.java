@@ -1,7 +1,7 @@
 /*
  * Stand-in for the USB host stack behind android.hardware.usb.UsbDeviceConnection (not ours): a
  * Robolectric custom shadow that routes control and bulk transfers to the Board attached to the
- * connection's device (see Boards).
+ * connection's device (see Boards). Once closed, a connection claims nothing and its transfers fail.
  */
 package standin;
 
@@ -22,6 +22,7 @@ import java.util.Arrays;
 public class ShadowBoardConnection {
     @RealObject
     private UsbDeviceConnection realConnection;
+    private volatile boolean closed;
 
     private Board board() {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
@@ -29,8 +30,13 @@ public class ShadowBoardConnection {
     }
 
     @Implementation
+    protected void close() {
+        closed = true;
+    }
+
+    @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return true;
+        return !closed;
     }
 
     @Implementation
@@ -45,6 +51,8 @@ public class ShadowBoardConnection {
 
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout) {
+        if (closed)
+            return -1;
         if (request == 0x20) // SET_LINE_CODING: baud rate first, little endian
             board().lineCoding((buffer[offset] & 0xff) | (buffer[offset + 1] & 0xff) << 8
                     | (buffer[offset + 2] & 0xff) << 16 | (buffer[offset + 3] & 0xff) << 24);
@@ -60,6 +68,8 @@ public class ShadowBoardConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (closed)
+            return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             board().received(Arrays.copyOfRange(buffer, offset, offset + length));
             return length;

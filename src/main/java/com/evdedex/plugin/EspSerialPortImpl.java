@@ -46,8 +46,8 @@ public class EspSerialPortImpl implements EspSerialPort {
     private Object serialPortLock = new Object();
 
     /**
-     * name is a key of UsbManager.getDeviceList(). With no driver, no permission or a failed open,
-     * the constructor returns early and is_open stays false.
+     * name is a key of UsbManager.getDeviceList(). With no such device, no driver, no permission or
+     * a failed open, the constructor returns early and is_open stays false.
      */
     public EspSerialPortImpl(Context context, String name, int baudRate) {
         this.baudRate = baudRate;
@@ -58,6 +58,10 @@ public class EspSerialPortImpl implements EspSerialPort {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         usbDevices = usbManager.getDeviceList();
         UsbDevice device = usbDevices.get(portName);
+        if (device == null) {
+            Log.w("SerialPortStreamImpl", "connection failed: device not found");
+            return;
+        }
         // The default prober is tried first; the custom table only adds one extra id pair.
         UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
         if (driver == null) {
@@ -81,7 +85,7 @@ public class EspSerialPortImpl implements EspSerialPort {
         synchronized (serialPortLock) {
             try {
                 // The port must be open before setParameters. is_open is set only after the reader
-                // starts, so an IOException leaves it false.
+                // starts, so an IOException leaves it false and closes the port again.
                 serialPort.open(connection);
                 serialPort.setParameters(this.baudRate, this.dataBit, this.stopBit, this.parityMode);
                 usbIoManager = new SerialInputOutputManager(serialPort, mReadCallback);
@@ -90,6 +94,7 @@ public class EspSerialPortImpl implements EspSerialPort {
                 data.clear();
             } catch (IOException e) {
                 e.printStackTrace();
+                close();
             }
         }
     }
@@ -97,15 +102,16 @@ public class EspSerialPortImpl implements EspSerialPort {
     @Override
     public int writeBytes(byte[] buffer, int count) {
         synchronized (serialPortLock) {
-            // write takes a whole array, so exactly count bytes are copied out. count is returned
-            // even when write throws; the IOException is only printed.
+            // write takes a whole array, so exactly count bytes are copied out. A failed write
+            // returns -1.
             byte[] data = new byte[count];
             System.arraycopy(buffer, 0, data, 0, count);
             try {
-                // The timeout is in milliseconds: 2147483647 ms is about 24.8 days.
-                serialPort.write(data, Integer.MAX_VALUE);
+                // The timeout is in milliseconds; 0, the default, waits without limit.
+                serialPort.write(data, writeTimeout);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             return count;
         }
@@ -117,9 +123,10 @@ public class EspSerialPortImpl implements EspSerialPort {
             // Copies buffer[start] through buffer[start + count - 1].
             System.arraycopy(buffer, start, data, 0, count);
             try {
-                serialPort.write(data, Integer.MAX_VALUE);
+                serialPort.write(data, writeTimeout);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             return count;
         }
@@ -132,9 +139,9 @@ public class EspSerialPortImpl implements EspSerialPort {
         synchronized (serialPortLock) {
             int ii = 0;
             int bytesRead = 0;
-            // A single poll that waits readTimeout ms with nothing queued returns -1, even after
-            // some bytes were copied. With readTimeout 0, an empty queue gives -1 at once. An
-            // interrupt is swallowed and the same slot is polled again.
+            // A single poll that waits readTimeout ms with nothing queued ends the read with the
+            // bytes copied so far, or -1 if there are none. With readTimeout 0, an empty queue
+            // ends it at once. An interrupt is swallowed and the same slot is polled again.
             while (is_open && ii < count) {
                 try {
                     // A poll timeout yields null, which unboxing turns into a NullPointerException
@@ -148,7 +155,7 @@ public class EspSerialPortImpl implements EspSerialPort {
                     }
                 } catch (InterruptedException _e) {
                 } catch (NullPointerException _e) {
-                    return -1;
+                    return bytesRead > 0 ? bytesRead : -1;
                 }
             }
             return bytesRead;
@@ -173,7 +180,7 @@ public class EspSerialPortImpl implements EspSerialPort {
                     }
                 } catch (InterruptedException _e) {
                 } catch (NullPointerException _e) {
-                    return -1;
+                    return bytesRead > 0 ? bytesRead : -1;
                 }
             }
             return bytesRead;
@@ -222,6 +229,9 @@ public class EspSerialPortImpl implements EspSerialPort {
             // so only one reader feeds the queue; any exception closes the port.
             if (!is_open) {
                 try {
+                    // close() lets the driver close the connection, so a reopen needs a new one.
+                    if (connection == null)
+                        connection = usbManager.openDevice(usbDevices.get(portName));
                     serialPort.open(connection);
                     serialPort.setParameters(this.baudRate, this.dataBit, this.stopBit, this.parityMode);
                     if (usbIoManager != null) {
@@ -300,7 +310,7 @@ public class EspSerialPortImpl implements EspSerialPort {
             } catch (IOException ignored) {
 
             }
-            serialPort = null;
+            connection = null;
         }
     }
 

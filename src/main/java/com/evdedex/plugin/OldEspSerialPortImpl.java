@@ -52,7 +52,9 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
         serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
 
         synchronized (serialPortLock) {
-            serialPort.open();
+            // A failed open leaves is_open false.
+            if (!serialPort.open())
+                return;
             serialPort.setBaudRate(this.baudRate);
             serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
             serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
@@ -88,8 +90,8 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
 
     @Override
     public int readBytes(byte[] buffer, int count) {
-        // The lock is held for the whole read. A poll that times out returns -1 even after some
-        // bytes were copied; with readTimeout 0, an empty queue gives -1 at once.
+        // The lock is held for the whole read. A poll that times out ends the read with the bytes
+        // copied so far, or -1 if there are none; with readTimeout 0, an empty queue ends it at once.
         synchronized (serialPortLock) {
             int ii = 0;
             int bytesRead = 0;
@@ -106,7 +108,7 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
                     }
                 } catch (InterruptedException _e) {
                 } catch (NullPointerException _e) {
-                    return -1;
+                    return bytesRead > 0 ? bytesRead : -1;
                 }
             }
             return bytesRead;
@@ -130,7 +132,7 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
                     }
                 } catch (InterruptedException _e) {
                 } catch (NullPointerException _e) {
-                    return -1;
+                    return bytesRead > 0 ? bytesRead : -1;
                 }
             }
             return bytesRead;
@@ -176,9 +178,14 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
     public void open(SerialOptions serialOptions) {
         synchronized (serialPortLock) {
             if (!is_open) {
-                // Reopening sends only baud and flow control; data bits, stop bits and parity are
-                // not set again here.
-                serialPort.open();;
+                // close() closed the connection, so a reopen takes a new one. Reopening sends only
+                // baud and flow control; data bits, stop bits and parity are not set again here.
+                if (connection == null) {
+                    connection = usbManager.openDevice(usbDevices.get(portName));
+                    serialPort = UsbSerialDevice.createUsbSerialDevice(usbDevices.get(portName), connection);
+                }
+                if (!serialPort.open())
+                    return;
                 serialPort.setBaudRate(this.baudRate);
                 serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
                 is_open = true;
@@ -226,6 +233,7 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
             is_open = false;
             // The queue is not cleared here; leftover bytes stay until flushData or open.
             serialPort.close();
+            connection = null;
         }
     }
 

@@ -65,6 +65,10 @@ public class SerialPortMonitorImpl
         usbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
         usbDevices = usbManager.getDeviceList();
         UsbDevice device = usbDevices.get(this.portName);
+        if (device == null) {
+            Log.w("SerialPortMonitorImpl", "connection failed: device not found");
+            return;
+        }
 
         // Find a driver for the selected device, falling back to the custom prober.
         UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(device);
@@ -144,6 +148,9 @@ public class SerialPortMonitorImpl
                 return;
 
             try {
+                // close() lets the driver close the connection, so a reopen needs a new one.
+                if (connection == null)
+                    connection = usbManager.openDevice(usbDevices.get(portName));
                 serialPort.open(connection);
                 serialPort.setParameters(baudRate,dataBit,stopBit,parityMode);
 
@@ -190,6 +197,7 @@ public class SerialPortMonitorImpl
             }
             // Nulled so a later open() does not stop an already stopped manager.
             usbIoManager = null;
+            connection = null;
 
             try {
                 serialPort.close();
@@ -292,11 +300,11 @@ public class SerialPortMonitorImpl
      * @param buffer    buffer to send
      * @param count     length of buffer to send
      * @param offset    offset to start sending from
-     * @return          the number of bytes requested to send
+     * @return          the number of bytes sent, or -1 when the write failed
      */
     public int writeBytes(byte[] buffer, int count, int offset) {
-        // Integer.MAX_VALUE is passed as the write timeout.
-        return writeBytes(buffer, count, offset, Integer.MAX_VALUE);
+        // The timeout set by setWriteTimeout is used; 0, the default, waits without limit.
+        return writeBytes(buffer, count, offset, writeTimeout);
     }
 
     public int writeBytes(byte[] buffer, int count, int offset, int timeout) {
@@ -312,9 +320,8 @@ public class SerialPortMonitorImpl
                 this.serialPort.write(data, timeout);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
-            // count is returned whether or not the write threw, because an IOException is only
-            // printed.
             return count;
         }
     }

@@ -85,7 +85,15 @@ public class UnityFileUploader extends UnityPlayerActivity {
     private String esp32MainPartitionPath;
     private BoardType boardType = BoardType.ARDUINO;
     private ProgressDialog progressDialog;
-    private int progressPercent;
+    private volatile int progressPercent;
+
+    /**
+     * The background task and the main thread both report progress; under this lock it only
+     * rises, so a late update from one never lowers what the other set.
+     */
+    private synchronized void raiseProgress(int progress) {
+        progressPercent = Math.max(progressPercent, progress);
+    }
 
     /**
      * Stores the board code and sketch path, then asks for USB permission. The upload itself
@@ -357,7 +365,7 @@ public class UnityFileUploader extends UnityPlayerActivity {
                 public void Info(String message) {
                     // The info line starting with "All done" marks completion, even if the last
                     // progress report stayed under 100.
-                    if(message.startsWith("All done")) progressPercent = 100;
+                    if(message.startsWith("All done")) raiseProgress(100);
                 }
 
                 @Override
@@ -377,6 +385,8 @@ public class UnityFileUploader extends UnityPlayerActivity {
             }, new IProgress<Double>() {
                 @Override
                 public void Report(Double value) {
+                    // Recorded here too, so success does not wait on the main thread.
+                    raiseProgress((int)(value * 100));
                     publishProgress(0, value);
                 }
             });
@@ -404,11 +414,10 @@ public class UnityFileUploader extends UnityPlayerActivity {
             if((int)text[0] == 0)
             {
                 // The uploader reports a fraction from 0 to 1, so it is scaled to percent and
-                // truncated. For example, 0.5 gives 50 and 0.999 gives 99. A late update never
-                // lowers the 100 that the "All done" line set on the background thread.
+                // truncated. For example, 0.5 gives 50 and 0.999 gives 99.
                 int progress = (int)((double)(Double)text[1] * 100);
                 progressDialog.setProgress(progress);
-                progressPercent = Math.max(progressPercent, progress);
+                raiseProgress(progress);
             }
             else
             {
@@ -515,7 +524,7 @@ public class UnityFileUploader extends UnityPlayerActivity {
                     @Override
                     public void writeProgress(String lastCommand, int progress) {
                         // Recorded here too, so success does not wait on the main thread.
-                        progressPercent = Math.max(progressPercent, progress);
+                        raiseProgress(progress);
                         publishProgress(0, progress);
                     }
                 });
@@ -537,6 +546,10 @@ public class UnityFileUploader extends UnityPlayerActivity {
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                // main_func closes the port only when it ends normally. Closed here after a
+                // failure too, so its reader does not keep the board from the next upload.
+                serialPorts[0].close();
             }
 
             return progressPercent >= 100;
@@ -549,7 +562,7 @@ public class UnityFileUploader extends UnityPlayerActivity {
                 // Esptool already reports whole percent, so the value is used as is. Reaching 100
                 // is what makes doInBackground report success.
                 progressDialog.setProgress((int)text[1]);
-                progressPercent = Math.max(progressPercent, (int)text[1]);
+                raiseProgress((int)text[1]);
             }
             else
             {
@@ -660,8 +673,11 @@ public class UnityFileUploader extends UnityPlayerActivity {
         try {
             serialPortMonitor.open();
             SerialMonitorMessage("serialPort_opened");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // As after a read error: the unopened monitor is dropped and Unity hears it closed.
             e.printStackTrace();
+            serialPortMonitor = null;
+            SerialMonitorMessage("serialPort_closed");
         }
     }
 
@@ -745,10 +761,10 @@ public class UnityFileUploader extends UnityPlayerActivity {
     public void WriteBytes(String message) {
         if(serialPortMonitor != null) {
             byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-            serialPortMonitor.writeBytes(bytes, bytes.length, 0);
             // The sent text is echoed back to Unity's serial print, so it appears in the monitor
-            // output. Nothing happens while no port is open.
-            SerialPrint(message);
+            // output. Nothing happens while no port is open or when the write fails.
+            if (serialPortMonitor.writeBytes(bytes, bytes.length, 0) == bytes.length)
+                SerialPrint(message);
         }
     }
 

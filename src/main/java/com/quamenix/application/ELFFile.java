@@ -42,8 +42,8 @@ public class ELFFile {
     public ELFSection[] segments;
 
     /**
-     * Validation failures propagate as RuntimeException, but an IOException is only printed, which
-     * leaves sections and segments null. The file is closed in every case.
+     * Validation failures propagate as RuntimeException, and an IOException is rethrown wrapped in
+     * one. The file is closed in every case.
      */
     public ELFFile(String name) {
         this.name = name;
@@ -52,7 +52,7 @@ public class ELFFile {
             f = new RandomAccessFile(this.name, "r");
             _read_elf_file(f);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (f != null)
                 try {
@@ -325,7 +325,7 @@ public class ELFFile {
     private byte[] read_data(int offs, int size, RandomAccessFile f) throws IOException {
         f.seek(offs);
         byte[] out = new byte[size];
-        f.read(out);
+        f.readFully(out);
         return out;
     }
 

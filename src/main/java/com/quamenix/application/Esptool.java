@@ -351,11 +351,11 @@ public class Esptool {
                     false,
                     extra);
         } catch (DataFormatException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (NoSuchFieldException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             // Closes every input file even when writing fails, so callers cannot reuse the
             // argfiles after main_func.
@@ -632,6 +632,7 @@ public class Esptool {
      */
     public static void dump_mem(ESPLoader esp, String filename, int size, int addr, EspUploaderLogger extra) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(filename, "rw")) {
+            file.setLength(0);
             int d;
             // Reads size/4 whole words, so a trailing remainder under 4 bytes is not dumped.
             // Progress prints every 256 words (1024 bytes).
@@ -645,7 +646,7 @@ public class Esptool {
             print_overwrite(extra, String.format("Read %d bytes", file.getFilePointer()), true);
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         }
         if (extra != null)
             extra.print("Done!");
@@ -976,6 +977,10 @@ public class Esptool {
                 d_obj.setInput(copy);
                 d_obj.finish();
                 int out = d_obj.deflate(d_obj_out);
+                while (!d_obj.finished()) {
+                    d_obj_out = Arrays.copyOf(d_obj_out, d_obj_out.length * 2);
+                    out += d_obj.deflate(d_obj_out, out, d_obj_out.length - out);
+                }
                 d_obj.end();
                 d_obj_out = Utils.sliceBytes(d_obj_out, 0, out);
                 chunk = d_obj_out;
@@ -1008,6 +1013,8 @@ public class Esptool {
                     // bytes it yields. That count drives bytes_written and the size-based timeout.
                     d_obj.setInput(block);
                     int out = d_obj.inflate(d_obj_out);
+                    while (!d_obj.needsInput() && !d_obj.finished())
+                        out += d_obj.inflate(d_obj_out);
                     d_obj_out = new byte[out];
                     bytes_written += (d_obj_out.length);
                     // Example: a block that inflates to 16 KB gives timeout_per_mb(40000, 16384) =
@@ -1216,7 +1223,7 @@ public class Esptool {
                 f.read(data);
                 image.segments = BaseFirmwareImage.append(image.segments, new ImageSegment(addresses[i], data, null));
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
         image.entrypoint = entrypoint;
@@ -1450,10 +1457,11 @@ public class Esptool {
                 ),
                 true);
         try (RandomAccessFile f = new RandomAccessFile(filename, "rw")) {
+            f.setLength(0);
             //将 data 对象的内容写入到指定的文件中
             f.write(data);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1634,6 +1642,7 @@ public class Esptool {
 
 
         try (RandomAccessFile output_f = new RandomAccessFile(output, "rw")) {
+            output_f.setLength(0);
 
             for (FileFlashPrepare flash_file : cp_addr_filename) {
                 int addr = flash_file.getAddress();
@@ -1663,11 +1672,11 @@ public class Esptool {
                         output,
                         target_offset);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (NoSuchFieldException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -1,5 +1,13 @@
 package com.evdedex.plugin;
 
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
+import com.quamenix.application.transport.EspSerialPort;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Rule;
@@ -16,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import host.UnityHost;
@@ -26,6 +35,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** UnityFileUploader's ESP jobs, driven as Unity would (host.UnityHost) against the ESP stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +91,15 @@ public class UnityFileUploaderEspTest {
     }
 
     @Test
+    public void aFailedUploadLeavesTheBoardFreeForTheNext() throws Exception {
+        File bin = image(6000, 8);
+        host.start("esp8266");
+        host.call("UploadEsp8266 " + new File(tmp.getRoot(), "missing.bin") + "; UploadEsp8266 " + bin, true);
+        assertEquals(asList(ERROR, "Upload success."), host.alerts);
+        assertHolds(0, bin);
+    }
+
+    @Test
     public void cancelDuringUploadShowsTheErrorAlert() throws Exception {
         File bin = image(400000, 6);
         host.start("esp8266");
@@ -100,6 +120,66 @@ public class UnityFileUploaderEspTest {
                 .map(m -> m.substring(m.indexOf(": ") + 2)).collect(Collectors.joining()));
         assertEquals(115200, (int) ReflectionHelpers.getField(host.board, "baud"));
         assertTrue(host.alerts.isEmpty());
+    }
+
+    @Test
+    public void serialMonitorTellsUnityOfAGoneBoardAndAFailedWrite() throws Exception {
+        host.start("esp32");
+        // The board is unplugged before the permission answer comes.
+        host.activity.OpenSerialPort();
+        shadowOf((UsbManager) host.activity.getSystemService(Context.USB_SERVICE)).removeUsbDevice(UnityFileUploader.usbDevice);
+        host.activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(host.activity.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, UnityFileUploader.usbDevice).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.call("WriteBytes lost", true);
+        assertEquals(asList("SerialMonitorPlugin.SerialMonitorMessage: serialPort_closed"), UnityPlayer.messages);
+
+        // A write that fails (the connection is gone) is not echoed as sent.
+        host.start("esp32");
+        host.call("OpenSerialPort", true);
+        ((UsbDeviceConnection) ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity, "serialPortMonitor"), "connection")).close();
+        host.call("WriteBytes lost", true);
+        assertEquals(asList("SerialMonitorPlugin.SerialMonitorMessage: serialPort_opened"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void serialPortsReopenAfterCloseAndHandOverShortReads() throws Exception {
+        host.start("esp32");
+        String name = ((UsbManager) host.activity.getSystemService(Context.USB_SERVICE)).getDeviceList().keySet().iterator().next();
+        for (int i = 0; i < 2; i++) { // one port on the board at a time
+            EspSerialPort port = i == 0 ? new EspSerialPortImpl(host.activity, name, 115200) : new OldEspSerialPortImpl(host.activity, name, 115200);
+            port.close();
+            port.open(null);
+            port.writeBytes("abc".getBytes(), 3); // the board echoes
+            awaitQueued(port, 3);
+            byte[] got = new byte[8];
+            // With nothing more coming, a read of 8 hands over the 3 that came.
+            assertEquals(3, port.readBytes(got, 8));
+            port.writeBytes("de".getBytes(), 2);
+            awaitQueued(port, 2);
+            assertEquals(2, (int) ReflectionHelpers.callInstanceMethod(port, "readBytes",
+                    from(byte[].class, got), from(int.class, 8), from(int.class, 3)));
+            assertEquals("abcde", new String(got, 0, 5));
+            port.close();
+        }
+        List<String> heard = new CopyOnWriteArrayList<>();
+        SerialPortMonitorImpl monitor = new SerialPortMonitorImpl(host.activity, name, 9600, new SerialInputOutputManager.Listener() {
+            public void onNewData(byte[] data) { heard.add(new String(data)); }
+            public void onRunError(Exception e) { }
+        });
+        monitor.open();
+        monitor.close();
+        monitor.open();
+        assertEquals(2, monitor.writeBytes("fg".getBytes(), 2, 0));
+        for (long end = System.currentTimeMillis() + 5000; !String.join("", heard).equals("fg") && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        assertEquals("fg", String.join("", heard));
+        monitor.close();
+    }
+
+    private static void awaitQueued(EspSerialPort port, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; port.bytesAvailable() < count && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
     }
 
     @Test

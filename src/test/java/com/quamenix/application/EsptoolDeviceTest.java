@@ -23,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import standin.Boards;
 import standin.EspChip;
@@ -138,9 +140,23 @@ public class EsptoolDeviceTest {
     public void mainFuncFlashesEsp32WithoutStub() throws Exception {
         EspChip chip = EspChip.esp32();
         byte[] app = data(6000, 4);
-        Esptool.main_func(new EspSerialPort[]{port(chip)}, Arrays.asList(new FileFlashPrepare(0xe000, file(app))), true, logger);
+        List<FileFlashPrepare> files = Arrays.asList(new FileFlashPrepare(0xe000, file(app)));
+        Esptool.main_func(new EspSerialPort[]{port(chip)}, files, true, logger);
         assertArrayEquals(app, flashAt(chip, 0xe000, app.length));
         assertTrue(log.toString(), log.toString().contains("Hash of data verified.")); // the ROM's hex MD5
+        // main_func closed the files: writing them again fails, and the caller hears of it
+        assertThrows(RuntimeException.class, () -> Esptool.main_func(new EspSerialPort[]{port(chip)}, files, true, logger));
+    }
+
+    @Test
+    public void writeFlashCompressedThroughStub() throws Exception {
+        EspChip chip = EspChip.esp32();
+        byte[] random = new byte[0x50000]; // compresses to more than 256 KB
+        new Random(1).nextBytes(random);
+        byte[] image = Utils._appendArray(new byte[0x100000], random); // its first compressed block inflates past 1 MB
+        ESPLoader esp = connect(chip).run_stub();
+        Esptool.write_flash(esp, Arrays.asList(new FileFlashPrepare(0x10000, file(image))), "keep", "keep", "keep", false, true, false, false, null, false, false, logger);
+        assertArrayEquals(image, flashAt(chip, 0x10000, image.length));
     }
 
     @Test
@@ -149,10 +165,11 @@ public class EsptoolDeviceTest {
         byte[] content = data(9000, 9);
         System.arraycopy(content, 0, chip.flash, 0x3000, content.length);
         ESPLoader esp = connect(chip).run_stub();
-        File out = file(new byte[0]);
+        File out = file(new byte[10000]); // longer than what is read: it must be cut
         Esptool.read_flash(esp, 0x3000, content.length, out.getPath(), logger);
         assertArrayEquals(content, Files.readAllBytes(out.toPath()));
         assertTrue(log.toString(), log.toString().contains("9000 (100 %)"));
+        assertThrows(FileNotFoundException.class, () -> Esptool.read_flash(esp, 0x3000, 16, out.getPath() + "/no", logger));
 
         Esptool.verify_flash(esp, Arrays.asList(new FileFlashPrepare(0x3000, file(content))), "keep", "keep", "keep", false, logger);
         assertTrue(log.toString().contains("-- verify OK (digest matched)"));
@@ -217,9 +234,10 @@ public class EsptoolDeviceTest {
         Esptool.write_mem(esp, 0x3ffe0000, 0x0000ab00, 0x0000ff00, logger);
         Esptool.read_mem(esp, 0x3ffe0000, logger);
         assertTrue(log.toString(), log.toString().contains("0x3ffe0000 = 0x1234ab78"));
-        File out = file(new byte[0]);
+        File out = file(new byte[16]); // longer than the dump: it must be cut
         Esptool.dump_mem(esp, out.getPath(), 8, 0x3ff5a004, logger);
         assertArrayEquals(new byte[]{0x56, 0x34, 0x12, (byte) 0xc4, 0x0a, 0x24, 0, 0}, Files.readAllBytes(out.toPath()));
+        assertThrows(FileNotFoundException.class, () -> Esptool.dump_mem(esp, out.getPath() + "/no", 8, 0x3ff5a004, logger));
     }
 
     @Test

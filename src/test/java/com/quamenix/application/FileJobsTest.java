@@ -2,6 +2,7 @@ package com.quamenix.application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import com.quamenix.application.help.FileFlashPrepare;
 import com.quamenix.application.logger.EspUploaderLogger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -113,6 +115,7 @@ public class FileJobsTest {
         assertArrayEquals(fill(40, 7), e.sections[2].data);
         assertEquals(4, e.segments.length);
         assertArrayEquals(fill(36, 8), e.segments[3].data);
+        assertTrue(assertThrows(RuntimeException.class, () -> new ELFFile(tmp.getRoot() + "/missing.elf")).getCause() instanceof FileNotFoundException);
     }
 
     @Test
@@ -120,10 +123,14 @@ public class FileJobsTest {
         String elf = xtensa().getPath();
         for (String version : new String[]{"1", "2", "3"}) {
             String out = new File(tmp.getRoot(), "v" + version + "-").getPath();
+            String image = version.equals("1") ? out + "0x00000.bin" : out;
+            for (String older : new String[]{image, out + "0x01010.bin"}) // older, longer files: saving must cut them
+                Files.write(new File(older).toPath(), fill(0x1000, 0x55));
             log.setLength(0);
             Esptool.elf2image(elf, out, "esp8266", "dio", 0, null, false, false, false, version, "1MB", "40m", 0, extra);
             assertTrue(log.toString(), log.toString().contains("Merged 1 ELF section\nSuccessfully created esp8266 image."));
-            String image = version.equals("1") ? out + "0x00000.bin" : out;
+            assertTrue(new File(image).length() < 0x1000);
+            assertThrows(RuntimeException.class, () -> Esptool.elf2image(elf, out + "/no", "esp8266", "dio", 0, null, false, false, false, version, "1MB", "40m", 0, extra));
             String info = imageInfo("esp8266", image);
             assertTrue(info, info.contains("Entry point: 40100000\n"));
             assertTrue(info, info.matches("(?s).*Checksum: [0-9a-f]{2} \\(valid\\).*"));
@@ -140,8 +147,10 @@ public class FileJobsTest {
     public void elf2imageEsp32AndC3WithDigest() throws Exception {
         File x = xtensa();
         String out = new File(tmp.getRoot(), "esp32.bin").getPath();
+        Files.write(new File(out).toPath(), fill(0x30000, 0x55)); // an older, longer file: saving must cut it
         Esptool.elf2image(x.getPath(), out, "esp32", "dio", 0, null, false, false, false, "1", "4MB", "40m", 0x20, extra);
         byte[] b = Files.readAllBytes(new File(out).toPath());
+        assertEquals(0x21050, b.length);
         assertArrayEquals(Utils.sha256Digest(Files.readAllBytes(x.toPath())), Arrays.copyOfRange(b, 0x20, 0x40));
         String c3 = new File(tmp.getRoot(), "c3.bin").getPath();
         Esptool.elf2image(riscv().getPath(), c3, "esp32c3", "dio", 0, null, false, false, false, "1", "4MB", "40m", 0, extra);
@@ -151,6 +160,9 @@ public class FileJobsTest {
         }
         assertEquals(0, b[12]); // chip id in the extended header
         assertEquals(5, Files.readAllBytes(new File(c3).toPath())[12]);
+        // secure pad 2: the data ends 44 bytes before a 64 KiB boundary, so the padding wraps to the next one
+        Esptool.elf2image(elf(94, 0x40080000, ".dram0.data", 0x3ffb0000, new byte[65460]).getPath(), out, "esp32", "dio", 0, null, false, false, true, "1", "4MB", "40m", 0, extra);
+        assertEquals(0x20000, new File(out).length());
     }
 
     @Test
@@ -159,6 +171,7 @@ public class FileJobsTest {
         Files.write(a.toPath(), fill(10, 0x11));
         Files.write(d.toPath(), fill(8, 0x22));
         String out = new File(tmp.getRoot(), "made-").getPath();
+        assertThrows(FileNotFoundException.class, () -> Esptool.make_image(out, new String[]{a.getPath(), d.getPath() + "-missing"}, new int[]{0x40100000, 0x3ffe8000}, 0));
         Esptool.make_image(out, new String[]{a.getPath(), d.getPath()}, new int[]{0x40100000, 0x3ffe8000}, 0);
         String info = imageInfo("esp8266", out + "0x00000.bin");
         assertTrue(info, info.contains("Entry point: Entry point not set\n2 segments\nSegment 1: len 0x0000c load 0x40100000 file_offs 0x00000008"));
@@ -176,6 +189,8 @@ public class FileJobsTest {
         files.add(new FileFlashPrepare(0x10000, app));
         files.add(new FileFlashPrepare(0x1000, boot));
         File out = new File(tmp.getRoot(), "merged.bin");
+        Files.write(out.toPath(), fill(0x20000, 0x55)); // an older, longer file: merging must cut it
+        assertThrows(FileNotFoundException.class, () -> Esptool.merge_bin("esp32", out.getPath() + "/no", "raw", 0, null, files, "keep", "keep", "keep", extra));
         Esptool.merge_bin("esp32", out.getPath(), "raw", 0, null, files, "4MB", "dio", "80m", extra);
         byte[] b = Files.readAllBytes(out.toPath());
         assertEquals(0x10008, b.length);

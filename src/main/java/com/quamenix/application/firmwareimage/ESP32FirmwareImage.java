@@ -122,14 +122,15 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
     }
 
     /**
-     * IO and reflection failures are printed and swallowed; the RuntimeExceptions for shared flash
-     * windows or secure_pad without a digest still propagate.
+     * IO and reflection failures are rethrown wrapped in a RuntimeException; the RuntimeExceptions
+     * for shared flash windows or secure_pad without a digest propagate as they are.
      */
     @Override
     public void save(String filename) {
         RandomAccessFile output = null;
         try {
             output = new RandomAccessFile(filename,"rw");
+            output.setLength(0);
 
             // Save common header
             write_common_header(output, segments);
@@ -253,7 +254,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
 
                 // Example: size_pointer 0x1000 with secure_pad "2" gives 65536-4096-16-32 = 61392
                 // zero bytes, ending the padding 48 bytes before the next 64 KiB boundary.
-                byte[] padData = new byte[(int)((IROM_ALIGN - size_pointer - 16 - secure_offset) % IROM_ALIGN)];
+                byte[] padData = new byte[Math.floorMod(IROM_ALIGN - size_pointer - 16 - secure_offset, IROM_ALIGN)];
                 Arrays.fill(padData,(byte)0);
 
                 ImageSegment alignment = new ImageSegment(0, padData,output.getFilePointer());
@@ -289,13 +290,13 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (NoSuchFieldException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IllegalAccessException e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
 
             try {
@@ -325,8 +326,8 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
     }
 
     /**
-     * Reads 16 bytes: wp_pin, three bytes of two drive nibbles each, chip id at byte 4 and the
-     * append_digest flag at byte 15.
+     * Reads 16 bytes: wp_pin, three bytes of two drive nibbles each, chip id at byte 4, min_rev at
+     * byte 6 and the append_digest flag at byte 15.
      */
     public void load_extended_header(RandomAccessFile load_file) throws IOException, NoSuchFieldException, IllegalAccessException {
         byte[] buff = new byte[16];
@@ -346,8 +347,9 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
             Utils.print("Unexpected chip id in image. Expected %d but value was %d. Is this image for a different chip model?", (Integer)ROM_LOADER().getField("IMAGE_CHIP_ID").get(null), chip_id);
         }
 
-        // byte 5 (min_rev) is not read; bytes 6..14 are reserved
-        for (int i = 6; i < 15; i++) {
+        // byte 5 is the chip id's high byte, byte 6 is min_rev; bytes 7..14 are reserved
+        min_rev = buff[6] & 0xFF;
+        for (int i = 7; i < 15; i++) {
             // Prints once for each non-zero reserved byte.
             if (buff[i] != (byte)0) {
                 System.out.println("Warning: some reserved header fields have non-zero values. This image may be from a newer esptool.py?");

@@ -47,8 +47,8 @@ public class ESP8266ROMFirmwareImage extends BaseFirmwareImage{
     }
 
     /**
-     * Failures are printed, not thrown. A failure writing the IROM file does not stop the second
-     * file from being written.
+     * Failures are rethrown wrapped in a RuntimeException. A failure writing the IROM file stops
+     * the second file from being written.
      */
     @Override
     public void save(String filename) {
@@ -62,11 +62,12 @@ public class ESP8266ROMFirmwareImage extends BaseFirmwareImage{
             irom_filename=String.format("%s0x%05x.bin",filename, irom_segment.addr - 0x40200000);
             try {
                 output = new RandomAccessFile(irom_filename, "rw");
+                output.setLength(0);
                 output.write(irom_segment.data);
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } finally{
                 try {
                     if (output != null) {
@@ -85,6 +86,7 @@ public class ESP8266ROMFirmwareImage extends BaseFirmwareImage{
         try {
             filename=String.format("%s0x00000.bin",filename);
             output = new RandomAccessFile(filename, "rw");
+            output.setLength(0);
 
             write_common_header(output, other_segments);
             // The same initial checksum value as the ESP32 format, threaded through each
@@ -95,9 +97,9 @@ public class ESP8266ROMFirmwareImage extends BaseFirmwareImage{
             }
             append_checksum(output, checksum);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }finally{
             try {
                 if (output != null) {

@@ -91,6 +91,7 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
         RandomAccessFile of = null;
         try {
             of = new RandomAccessFile(filename, "rw");
+            of.setLength(0);
 
             of.write(Utils._appendArray(new byte[]{(byte) 0xEA,
                                                        (byte) 4,
@@ -119,9 +120,9 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
             this.append_checksum(of, checksum);
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (of != null)
@@ -143,9 +144,9 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
             of.seek(of.length());
             of.write(Utils._int_to_bytearray((int)calc_crc));
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (of != null)

@@ -28,6 +28,7 @@ public class ESP8266V3FirmwareImage extends ESP32FirmwareImage {
         RandomAccessFile of = null;
         try {
             of = new RandomAccessFile(filename, "rw");
+            of.setLength(0);
 
             this.write_common_header(of, this.segments);
 
@@ -131,9 +132,9 @@ public class ESP8266V3FirmwareImage extends ESP32FirmwareImage {
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (of != null)

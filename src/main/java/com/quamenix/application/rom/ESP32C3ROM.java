@@ -157,9 +157,9 @@ public class ESP32C3ROM extends ESP32ROM {
     public int get_pkg_version() {
         var num_word = 3;
         var shift = 21; // EFUSE_RD_CHIP_VER_PKG
-        // Word 3 of the BLOCK0 read area is EFUSE_RD_REG_BASE + 12 = 0x6000883C. The package
+        // Word 3 of BLOCK1 (the MAC/system block) is MAC_EFUSE_REG + 12 = 0x60008850. The package
         // version is the 3 bits starting at bit 21. For example, 0x00600000 >> 21 & 0x07 = 3.
-        return (read_reg(EFUSE_RD_REG_BASE + (4 * num_word)) >> shift) & 0x07;
+        return (read_reg(MAC_EFUSE_REG + (4 * num_word)) >> shift) & 0x07;
     };
 
     @Override
@@ -168,7 +168,7 @@ public class ESP32C3ROM extends ESP32ROM {
         var shift = 18; // EFUSE_RD_CHIP_VER_REV1
         // The mask 0x1c0000 keeps bits 18-20 before shifting, so the result is always 0-7. For
         // example, a word value of 0x00080000 gives 0x80000 >> 18 = 2.
-        return (read_reg(EFUSE_RD_REG_BASE + (4 * num_word)) & (0x1c0000)) >> shift;
+        return (read_reg(MAC_EFUSE_REG + (4 * num_word)) & (0x1c0000)) >> shift;
     }
 
     @Override
@@ -195,7 +195,7 @@ public class ESP32C3ROM extends ESP32ROM {
     @Override
     public int read_efuse(int index) {
         // The index is a word index from the BLOCK0 read base and is not range-checked. Index 3
-        // reads 0x6000883C, the same word that holds the package version and revision.
+        // reads 0x6000883C.
         return read_reg(EFUSE_RD_REG_BASE + 4 * index);
     }
 

@@ -133,5 +133,9 @@ public class ChipDetectTest {
         esp = connect(0x00f01d83, 4, regs);
         assertEquals("ESP32-PICO-D4 (revision 1)", esp.get_chip_description());
         assertArrayEquals(new String[]{"WiFi", "BT", "Single Core", "Embedded Flash", "Coding Scheme 3/4"}, esp.get_chip_features());
+
+        closePorts();
+        regs.put(0x60008850, 1 << 21 | 3 << 18); // ESP32-C3, BLOCK1 word 3: package 1, wafer revision 3
+        assertEquals("unknown ESP32-C3 (revision 3)", connect(0x6921506f, 4, regs).get_chip_description());
     }
 }
