@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import host.UnityHost;
@@ -151,12 +152,12 @@ public class UnityFileUploaderEspTest {
             port.close();
             port.open(null);
             port.writeBytes("abc".getBytes(), 3); // the board echoes
-            awaitQueued(port, 3);
+            await(() -> port.bytesAvailable() >= 3);
             byte[] got = new byte[8];
             // With nothing more coming, a read of 8 hands over the 3 that came.
             assertEquals(3, port.readBytes(got, 8));
             port.writeBytes("de".getBytes(), 2);
-            awaitQueued(port, 2);
+            await(() -> port.bytesAvailable() >= 2);
             assertEquals(2, (int) ReflectionHelpers.callInstanceMethod(port, "readBytes",
                     from(byte[].class, got), from(int.class, 8), from(int.class, 3)));
             assertEquals("abcde", new String(got, 0, 5));
@@ -171,14 +172,14 @@ public class UnityFileUploaderEspTest {
         monitor.close();
         monitor.open();
         assertEquals(2, monitor.writeBytes("fg".getBytes(), 2, 0));
-        for (long end = System.currentTimeMillis() + 5000; !String.join("", heard).equals("fg") && System.currentTimeMillis() < end; )
-            Thread.sleep(5);
+        await(() -> String.join("", heard).equals("fg"));
         assertEquals("fg", String.join("", heard));
         monitor.close();
     }
 
-    private static void awaitQueued(EspSerialPort port, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; port.bytesAvailable() < count && System.currentTimeMillis() < end; )
+    /** Waits up to 5 s for what the board echoes to come in. */
+    private static void await(BooleanSupplier arrived) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !arrived.getAsBoolean() && System.currentTimeMillis() < end; )
             Thread.sleep(5);
     }
 

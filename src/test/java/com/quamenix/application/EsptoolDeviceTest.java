@@ -69,12 +69,7 @@ public class EsptoolDeviceTest {
     /** Ports left open would keep reading from the next test's board (same device name). */
     @After
     public void closePorts() {
-        for (EspSerialPort p : ports) {
-            try {
-                p.close();
-            } catch (RuntimeException alreadyClosed) {
-            }
-        }
+        ports.forEach(EspSerialPort::close); // closing a closed port does nothing
     }
 
     private ESPLoader connect(EspChip chip) {

@@ -49,12 +49,7 @@ public class ChipDetectTest {
 
     @After
     public void closePorts() {
-        for (EspSerialPort p : ports) {
-            try {
-                p.close();
-            } catch (RuntimeException alreadyClosed) {
-            }
-        }
+        ports.forEach(EspSerialPort::close); // closing a closed port does nothing
     }
 
     private ESPLoader connect(int magic, int statusLength, Map<Integer, Integer> regs) {
