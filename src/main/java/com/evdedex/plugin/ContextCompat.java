@@ -11,6 +11,6 @@ import java.util.concurrent.Executor;
  */
 public class ContextCompat {
     public static Executor getMainExecutor(Context context) {
-        return Build.VERSION.SDK_INT >= 28 ? context.getMainExecutor() : ExecutorCompat.create(new Handler(context.getMainLooper()));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? context.getMainExecutor() : ExecutorCompat.create(new Handler(context.getMainLooper()));
     }
 }

@@ -27,9 +27,9 @@ public class EspSerialPortImpl implements EspSerialPort {
     protected String portName;
     protected UsbSerialPort serialPort;
     protected int baudRate;
-    protected int dataBit = 8;
-    protected int stopBit = 1;
-    protected int parityMode = 0;
+    protected int dataBit = UsbSerialPort.DATABITS_8;
+    protected int stopBit = UsbSerialPort.STOPBITS_1;
+    protected int parityMode = UsbSerialPort.PARITY_NONE;
     protected volatile boolean is_open;
     private UsbDeviceConnection connection;
     final int DEFAULT_READ_BUFFER_SIZE = 16 * 1024;
@@ -51,9 +51,9 @@ public class EspSerialPortImpl implements EspSerialPort {
      */
     public EspSerialPortImpl(Context context, String name, int baudRate) {
         this.baudRate = baudRate;
-        this.dataBit = 8;
-        this.stopBit = 1;
-        this.parityMode = 0;
+        this.dataBit = UsbSerialPort.DATABITS_8;
+        this.stopBit = UsbSerialPort.STOPBITS_1;
+        this.parityMode = UsbSerialPort.PARITY_NONE;
         this.portName = name;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         usbDevices = usbManager.getDeviceList();
@@ -338,13 +338,13 @@ public class EspSerialPortImpl implements EspSerialPort {
                 }
 
                 @Override
-                public void onNewData(byte[] arg0) {
-                    for (byte b : arg0) {
+                public void onNewData(byte[] received) {
+                    for (byte b : received) {
                         try {
                             // The mask keeps values in 0..255: byte 0xFF (-1) is queued as 255, so
                             // it never matches the -1 that readBytes treats as the end. An
                             // interrupt during put drops that byte.
-                            data.put(((int) b) & 0xff);
+                            data.put(b & 0xff);
                         } catch (InterruptedException e) {
                         }
                     }

@@ -25,9 +25,9 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
     protected UsbSerialDevice serialPort;
     protected String portName;
     protected int baudRate;
-    protected int dataBit = 8;
-    protected int stopBit = 1;
-    protected int parityMode = 0;
+    protected int dataBit = UsbSerialInterface.DATA_BITS_8;
+    protected int stopBit = UsbSerialInterface.STOP_BITS_1;
+    protected int parityMode = UsbSerialInterface.PARITY_NONE;
     protected volatile boolean is_open;
     private UsbDeviceConnection connection;
     final int DEFAULT_READ_BUFFER_SIZE = 16 * 1024;
@@ -254,13 +254,13 @@ public class OldEspSerialPortImpl implements EspSerialPort, ISerialPortStream {
     private UsbSerialInterface.UsbReadCallback mReadCallback =
             new UsbSerialInterface.UsbReadCallback() {
                 @Override
-                public void onReceivedData(byte[] arg0) {
-                    for (byte b : arg0) {
+                public void onReceivedData(byte[] received) {
+                    for (byte b : received) {
                         try {
                             // The mask keeps values in 0..255, so byte -1 becomes 255 and cannot
                             // match the -1 end marker. put blocks while 16384 bytes are waiting,
                             // and an interrupt drops that byte.
-                            data.put(((int) b) & 0xff);
+                            data.put(b & 0xff);
                         } catch (InterruptedException e) {
                         }
                     }

@@ -194,7 +194,7 @@ public class UnityFileUploader extends UnityPlayerActivity {
      * The four paths are, in order: the boot app, the bootloader, the main application and the
      * partition table. Their offsets are given in UploadEspAsyncTask.
      */
-    public void UploadEsp32(String filePath1, String filePath2, String filePath3, String filePath4)
+    public void UploadEsp32(String bootAppPath, String bootloaderPath, String appPath, String partitionsPath)
     {
         usbManager = (UsbManager) UnityPlayer.currentActivity.getSystemService(Context.USB_SERVICE);
 
@@ -211,10 +211,10 @@ public class UnityFileUploader extends UnityPlayerActivity {
         }
 
         boardType = BoardType.ESP32;
-        esp32BootAppPath = filePath1;
-        esp32BootLoader80Path = filePath2;
-        esp32MainFilePath = filePath3;
-        esp32MainPartitionPath = filePath4;
+        esp32BootAppPath = bootAppPath;
+        esp32BootLoader80Path = bootloaderPath;
+        esp32MainFilePath = appPath;
+        esp32MainPartitionPath = partitionsPath;
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -410,19 +410,18 @@ public class UnityFileUploader extends UnityPlayerActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Object... text) {
-            if((int)text[0] == 0)
+        protected void onProgressUpdate(Object... values) {
+            if((int)values[0] == 0)
             {
                 // The uploader reports a fraction from 0 to 1, so it is scaled to percent and
                 // truncated. For example, 0.5 gives 50 and 0.999 gives 99.
-                int progress = (int)((double)(Double)text[1] * 100);
+                int progress = (int)((Double)values[1] * 100);
                 progressDialog.setProgress(progress);
                 raiseProgress(progress);
             }
             else
             {
-                String message = (String)text[1];
-                progressDialog.setMessage(message);
+                progressDialog.setMessage((String)values[1]);
             }
         }
 
@@ -481,8 +480,8 @@ public class UnityFileUploader extends UnityPlayerActivity {
             if(boardType == BoardType.ESP8266)
             {
                 // An ESP8266 image is written as a single file starting at flash offset 0.
-                FileFlashPrepare file1 = new FileFlashPrepare(0x0, new File(esp8266Filepath));
-                filePaths.add(file1);
+                FileFlashPrepare image = new FileFlashPrepare(0x0, new File(esp8266Filepath));
+                filePaths.add(image);
             }
             else if(boardType == BoardType.ESP32)
             {
@@ -556,18 +555,17 @@ public class UnityFileUploader extends UnityPlayerActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Object... text) {
-            if((int)text[0] == 0)
+        protected void onProgressUpdate(Object... values) {
+            if((int)values[0] == 0)
             {
                 // Esptool already reports whole percent, so the value is used as is. Reaching 100
                 // is what makes doInBackground report success.
-                progressDialog.setProgress((int)text[1]);
-                raiseProgress((int)text[1]);
+                progressDialog.setProgress((int)values[1]);
+                raiseProgress((int)values[1]);
             }
             else
             {
-                String message = (String)text[1];
-                progressDialog.setMessage(message);
+                progressDialog.setMessage((String)values[1]);
             }
         }
 
@@ -652,8 +650,7 @@ public class UnityFileUploader extends UnityPlayerActivity {
             public void onNewData(byte[] data) {
                 // new String uses the platform default charset, which is UTF-8 on Android,
                 // matching the encoding used in WriteBytes.
-                String str1 = new String(data);
-                SerialPrint(str1);
+                SerialPrint(new String(data));
             }
 
             @Override
