@@ -146,17 +146,17 @@ public class Esptool {
         for (EspSerialPort serial : serialList) {
             if (extra != null)
                 extra.print("Serial port " + serial.getInfo());
-            ESPLoader _err = null;
+            ESPLoader esp = null;
             try {
                 if (chip.equals("auto")) {
-                    _err = ESPLoader.detect_chip(serial, initial_baud, beforeReset, trace_enabled, connect_attempts, extra);
+                    esp = ESPLoader.detect_chip(serial, initial_baud, beforeReset, trace_enabled, connect_attempts, extra);
                 } else {
                     Class<?> cls = _chip_to_rom_loader(chip);
                     // Every ROM loader class must declare a public (EspSerialPort, int, boolean,
                     // EspUploaderLogger) constructor. A missing one, or an unknown chip name, ends
                     // up in the catch below and the port is skipped.
-                    _err = (ESPLoader) cls.getConstructor(EspSerialPort.class, int.class, boolean.class, EspUploaderLogger.class).newInstance(serial, initial_baud, trace_enabled, extra);
-                    _err.connect(beforeReset, connect_attempts, false, trace_enabled);
+                    esp = (ESPLoader) cls.getConstructor(EspSerialPort.class, int.class, boolean.class, EspUploaderLogger.class).newInstance(serial, initial_baud, trace_enabled, extra);
+                    esp.connect(beforeReset, connect_attempts, false, trace_enabled);
                 }
             } catch (Exception e) {
                 // A non-null error aborts the whole search on the first failing port. With null,
@@ -170,7 +170,7 @@ public class Esptool {
                 }
                 continue;
             }
-            return _err;
+            return esp;
         }
         // Reached when no port connected, including an empty serialList.
         return null;
@@ -302,7 +302,7 @@ public class Esptool {
                 int flash_id = esp.flash_id();
                 // An all-ones or all-zero id means no answer from the flash. This is only a
                 // warning, and flashing continues.
-                if (flash_id == 0xffffff || flash_id == 0x0) {
+                if (flash_id == MAX_UINT24 || flash_id == 0x0) {
                     if (extra != null)
                         extra.print("WARNING: Failed to communicate with the flash chip, read/write operations will fail. Try checking the chip connections or removing any other hardware connected to IOs.");
                 }
@@ -545,9 +545,9 @@ public class Esptool {
                 imagefile.seek(0);
                 int magic_int = magic[0] & 0xff;
                 // 0xE9: original ROM image, 0xEA: V2 image
-                if (magic_int == 0xE9) {
+                if (magic_int == BaseFirmwareImage.ESP_IMAGE_MAGIC) {
                     return new ESP8266ROMFirmwareImage(imagefile);
-                } else if (magic_int == 0xEA) {
+                } else if (magic_int == ESPBOOTLOADER.IMAGE_V2_MAGIC) {
                     return new ESP8266V2FirmwareImage(imagefile);
                 } else {
                     throw new RuntimeException("Invalid image magic number: " + magic[0]);
@@ -688,12 +688,12 @@ public class Esptool {
      * 检测Flash大小
      *
      * @param esp  loader对象
-     * @param args 检测模式 detect
+     * @param flash_size 检测模式 detect
      */
-    public static String detect_flash_size(ESPLoader esp, String args, EspUploaderLogger extra) {
+    public static String detect_flash_size(ESPLoader esp, String flash_size, EspUploaderLogger extra) {
         // Any value other than "detect" is returned unchanged, including "keep".
-        String result = args;
-        if (args.equals("detect")) {
+        String result = flash_size;
+        if (flash_size.equals("detect")) {
             if (esp.secure_download_mode) {
                 throw new RuntimeException("Detecting flash size is not supported in secure download mode. Need to manually specify flash size.");
             }
@@ -725,9 +725,9 @@ public class Esptool {
         if (Utils.len(image) < 8) {  // 镜像少于8字节
             return image;  // nothing to do
         }
-        int magic = (int) (image[0] & 0xff);
-        int a = image[2];
-        byte b = image[3];
+        int magic = image[0] & 0xff;
+        int flash_mode = image[2];
+        byte flash_size_freq = image[3];
 
         // Only the image at the chip's bootloader offset is touched. The chip class must declare
         // public static BOOTLOADER_FLASH_OFFSET and ESP_IMAGE_MAGIC fields, or
@@ -755,25 +755,23 @@ public class Esptool {
             flash_modes.put("dout", 3);
             // Any mode outside qio/qout/dio/dout makes get return null, and the unboxing throws
             // NullPointerException.
-            a = flash_modes.get(args_mode);
+            flash_mode = flash_modes.get(args_mode);
         }
 
-        int flash_freq = b & 0xF; // 原来的freq等级
+        int flash_freq = flash_size_freq & 0xF; // 原来的freq等级
         if (!args_freq.equals("keep")) {
-            int temp = ESPLoader.parse_flash_freq_arg(chip, args_freq);  // 等级转为freq值
-            flash_freq = temp;
+            flash_freq = ESPLoader.parse_flash_freq_arg(chip, args_freq);  // 等级转为freq值
         }
 
         // Byte 3 holds the size code in the high nibble and the frequency code in the low nibble.
         // Adding the two parts rebuilds the byte. Example: a kept 0x20 size with new frequency
         // code 0 gives 0x20.
-        int flash_size = b & 0xf0;  // 原来的flash大小等级
+        int flash_size = flash_size_freq & 0xf0;  // 原来的flash大小等级
         if (!args_size.equals("keep")) {
-            int temp = ESPLoader.parse_flash_size_arg(chip, args_size); // 转固件参数大小
-            flash_size = temp;
+            flash_size = ESPLoader.parse_flash_size_arg(chip, args_size); // 转固件参数大小
         }
 
-        byte flash_params_data[] = new byte[]{(byte) a, (byte) (flash_size + flash_freq)};
+        byte flash_params_data[] = new byte[]{(byte) flash_mode, (byte) (flash_size + flash_freq)};
         if (!Arrays.equals(flash_params_data, Utils.sliceBytes(image, 2, 4))) {
             if (extra != null)
                 extra.print("Flash params set to 0x%04x", Utils._bytearray_to_short(flash_params_data[0], flash_params_data[1]));
@@ -881,20 +879,20 @@ public class Esptool {
                 // Flash is erased in 4096-byte sectors. Example: address 0x10800 has mod 0x800, so
                 // 2048 bytes from 0x10000 are erased too. The end rounds up, so addr+size 0x11001
                 // erases through 0x11FFF.
-                int address_mod = address % 4096;
+                int address_mod = address % ESPLoader.FLASH_SECTOR_SIZE;
 
                 if (address_mod != 0) {
                     if (extra != null)
                         extra.print("WARNING: Flash address 0x%s is not aligned to a 0x%s byte flash sector. " +
                                         "%d bytes before this address will be erased.",
                                 Integer.toHexString(address),
-                                Integer.toHexString(4096),
+                                Integer.toHexString(ESPLoader.FLASH_SECTOR_SIZE),
                                 address_mod);
                 }
                 if (extra != null)
                     extra.print("Flash will be erased from 0x%08x to 0x%08x...",
                             address - address_mod,
-                            div_roundup((int) (address + size), 4096) * 4096 - 1);
+                            div_roundup((int) (address + size), ESPLoader.FLASH_SECTOR_SIZE) * ESPLoader.FLASH_SECTOR_SIZE - 1);
             }
         }
 
@@ -969,12 +967,11 @@ public class Esptool {
 
             // 压缩的情况
             if (compress) {
-                byte[] copy = Arrays.copyOfRange(chunk, 0, chunk.length);
                 byte[] d_obj_out = new byte[0x40000];
                 // nowrap=false produces zlib framing. The Inflater below uses the same framing to
                 // replay each compressed block locally.
                 Deflater d_obj = new Deflater(Deflater.BEST_COMPRESSION, false);
-                d_obj.setInput(copy);
+                d_obj.setInput(chunk);
                 d_obj.finish();
                 int out = d_obj.deflate(d_obj_out);
                 while (!d_obj.finished()) {
@@ -1015,8 +1012,7 @@ public class Esptool {
                     int out = d_obj.inflate(d_obj_out);
                     while (!d_obj.needsInput() && !d_obj.finished())
                         out += d_obj.inflate(d_obj_out);
-                    d_obj_out = new byte[out];
-                    bytes_written += (d_obj_out.length);
+                    bytes_written += out;
                     // Example: a block that inflates to 16 KB gives timeout_per_mb(40000, 16384) =
                     // 0 per-MB units, so the DEFAULT_TIMEOUT of 3000 applies.
                     long block_timeout = timeout_per_mb(ERASE_WRITE_TIMEOUT_PER_MB, out) > DEFAULT_TIMEOUT ? timeout_per_mb(ERASE_WRITE_TIMEOUT_PER_MB, out) : DEFAULT_TIMEOUT;
@@ -1047,7 +1043,7 @@ public class Esptool {
             if (esp.IS_STUB()) { // final dummy register read after the last block
                 // With the stub, the last block's own timeout has not been spent yet. This read
                 // after the final block carries it.
-                esp.read_reg(0x40001000, timeout);
+                esp.read_reg(ESPLoader.CHIP_DETECT_MAGIC_REG_ADDR, timeout);
             }
 
             t = System.currentTimeMillis() - t;
@@ -1171,20 +1167,20 @@ public class Esptool {
             // getField sees public fields only, looked up on the runtime image class. Images
             // without the digest fields land in the NoSuchFieldException catch, and the hash line
             // is skipped.
-            Field field_append = image.getClass().getField(("append_digest"));
+            Field field_append = image.getClass().getField("append_digest");
             field_append.setAccessible(true);
             if (field_append.getBoolean(image)) {
-                Field field_stored = image.getClass().getField(("stored_digest"));
+                Field field_stored = image.getClass().getField("stored_digest");
                 field_stored.setAccessible(true);
-                Field field_calc = image.getClass().getField(("calc_digest"));
+                Field field_calc = image.getClass().getField("calc_digest");
                 field_calc.setAccessible(true);
 
-                byte[] b1 = (byte[]) field_stored.get(image);
-                byte[] b2 = (byte[]) field_calc.get(image);
-                boolean valid = Arrays.equals(b1, b2);
+                byte[] stored_digest = (byte[]) field_stored.get(image);
+                byte[] calc_digest = (byte[]) field_calc.get(image);
+                boolean valid = Arrays.equals(stored_digest, calc_digest);
 
                 String digest_msg = String.format("%s (%s)",
-                        Utils.bytesToHex(b2),
+                        Utils.bytesToHex(calc_digest),
                         !valid ? "invalid" : "valid");
                 if (extra != null)
                     extra.print("Validation Hash: %s", digest_msg);
@@ -1488,11 +1484,11 @@ public class Esptool {
 
             if (extra != null)
                 extra.print("Verifying 0x%x (%d) bytes @ 0x%08x in flash against %s...", len, len, address, f_name);
-            String calc_digest = esp.flash_md5sum(address, len);
+            String flash_digest = esp.flash_md5sum(address, len);
 
-            String get_digest = Utils.md5Hex(data);
+            String file_digest = Utils.md5Hex(data);
 
-            if (!Objects.equals(calc_digest, get_digest)) {
+            if (!Objects.equals(flash_digest, file_digest)) {
                 if (!diff_only) {
                     if (extra != null)
                         extra.print("-- verify FAILED (digest mismatch)");
@@ -1504,23 +1500,23 @@ public class Esptool {
 
                     // Records every differing index. All files are checked before one combined
                     // failure is thrown below.
-                    int []_diff = new int[len];
+                    int[] diff = new int[len];
                     int diff_p = 0;
                     for (int i = 0; i < len; i++) {
                         if (flash[i] != data[i]) {
-                            _diff[diff_p] = i;
+                            diff[diff_p] = i;
                             diff_p++;
                         }
                     }
                     if (extra != null)
-                        extra.print("-- verify FAILED: %d differences, first @ 0x%08x", diff_p, _diff[0] + address);
+                        extra.print("-- verify FAILED: %d differences, first @ 0x%08x", diff_p, diff[0] + address);
                     for (int i = 0; i < diff_p; i++) {
-                        int d = _diff[i];
-                        byte a = flash[d];
-                        byte b = data[d];
+                        int d = diff[i];
+                        byte flash_byte = flash[d];
+                        byte file_byte = data[d];
 
                         if (extra != null)
-                            extra.print("   %08x %02x %02x", address + d, a, b);
+                            extra.print("   %08x %02x %02x", address + d, flash_byte, file_byte);
                     }
 
                 }
@@ -1564,9 +1560,9 @@ public class Esptool {
     public void get_security_info(ESPLoader esp, EspUploaderLogger extra) {
         ChipSecurityInfo info = esp.get_security_info();
         if (extra != null)
-            extra.print("Flags: " + (int) info.getFlags() + " (" + Integer.toBinaryString(info.getFlags()) + ")");
+            extra.print("Flags: " + info.getFlags() + " (" + Integer.toBinaryString(info.getFlags()) + ")");
         if (extra != null)
-            extra.print("Flash_Crypt_Cnt: " + (int) info.getFlash_crypt_cnt());
+            extra.print("Flash_Crypt_Cnt: " + info.getFlash_crypt_cnt());
         if (extra != null)
             extra.print("Key_Purposes: " + Utils.bytesToHex(info.getKey_purposes()));
         // Chip id and API version are printed only when both are present.
@@ -1680,20 +1676,20 @@ public class Esptool {
         }
     }
 
-    private static void pad_to(int addr, int fill_flash_size, RandomAccessFile output_f) throws IOException {
+    private static void pad_to(int addr, int target_offset, RandomAccessFile output_f) throws IOException {
         // Writes 0xFF until the output position equals addr minus the base offset passed in the
         // second parameter. If the output is already past that point the length is negative and
         // NegativeArraySizeException is thrown.
-        byte[] pad = new byte[(int) (addr - fill_flash_size - output_f.getFilePointer())];
+        byte[] pad = new byte[(int) (addr - target_offset - output_f.getFilePointer())];
         Arrays.fill(pad, (byte) 0xff);
         output_f.write(pad);
     }
 
-    private static void verifyImageReal(Class<?> verify, RandomAccessFile imagefile) throws IOException {
+    private static void verifyImageReal(Class<?> image_class, RandomAccessFile imagefile) throws IOException {
         int saved_pos = (int) imagefile.getFilePointer();
         imagefile.seek(0);
         try {
-            Constructor<?> constructor = verify.getConstructor(RandomAccessFile.class);
+            Constructor<?> constructor = image_class.getConstructor(RandomAccessFile.class);
             BaseFirmwareImage image = (BaseFirmwareImage) constructor.newInstance(imagefile);
             image.verify();
         } catch (InvocationTargetException e) {
