@@ -139,18 +139,18 @@ public class ELFFile {
 
         // These are the byte offsets of each header inside the table: with 3 headers they are 0,
         // 40 and 80.
-        List<Integer> secNdxs = new ArrayList();
+        List<Integer> secNdxs = new ArrayList<>();
         for (int i = 0; i < len; i += this.LEN_SEC_HEADER)
             secNdxs.add(i);
         int[] secNdxArray = new int[secNdxs.size()];
         for (int i = 0; i < secNdxs.size(); i++)
             secNdxArray[i] = secNdxs.get(i);
 
-        List<SectionHeader> sections = new ArrayList();
-        List<SectionHeader> prog_sections = new ArrayList();
+        List<SectionHeader> sections = new ArrayList<>();
+        List<SectionHeader> prog_sections = new ArrayList<>();
 
-        for (int section: secNdxArray) {
-            SectionHeader hdr = this.read_section_header(section, section_header);
+        for (int offs : secNdxArray) {
+            SectionHeader hdr = this.read_section_header(offs, section_header);
             sections.add(hdr);
             for (int progSecType : PROG_SEC_TYPES) {
                 if (hdr.getSec_type() == progSecType) {
@@ -161,11 +161,10 @@ public class ELFFile {
         }
 
 
-        List<Integer> shdrList = secNdxs;
         // The index becomes an offset, so shstrndx 2 gives 80. The contains check rejects any
         // index at or past the header count.
         int strndx = shstrndx * LEN_SEC_HEADER;
-        if (!shdrList.contains(strndx)) {
+        if (!secNdxs.contains(strndx)) {
             throw new RuntimeException(String.format("ELF file has no STRTAB section at shstrndx %d", shstrndx));
         }
 
@@ -186,8 +185,7 @@ public class ELFFile {
             // Sections at address 0 or with no contents are dropped, such as PROGBITS sections
             // that are not loaded.
             if (s.getLma() != 0 && s.getSize() > 0) {
-                ELFSection elfSection = new ELFSection(lookup_string(s.getName_offs(), shstrtab), s.getLma(), read_data(s.getSec_offs(), s.getSize(), f));
-                elfSections.add(elfSection);
+                elfSections.add(new ELFSection(lookup_string(s.getName_offs(), shstrtab), s.getLma(), read_data(s.getSec_offs(), s.getSize(), f)));
             }
 
         }
@@ -210,7 +208,7 @@ public class ELFFile {
         if (read_len != len) {
             throw new RuntimeException(String.format("Only read 0x%x bytes from segment header (expected 0x%x.) Truncated ELF file?", read_len, len));
         }
-        List<Integer> phdrNdxs = new ArrayList();
+        List<Integer> phdrNdxs = new ArrayList<>();
         for (int i = 0; i < len; i += LEN_SEG_HEADER) {
             phdrNdxs.add(i);
         }
@@ -219,26 +217,25 @@ public class ELFFile {
         for (int i = 0; i < phdrNdxs.size(); i++) {
             phdrNdxsArray[i] = phdrNdxs.get(i);
         }
-        List<SegmentHeader> all_structs = new ArrayList<>();
-        List<SegmentHeader> structs = new ArrayList<>();
+        List<SegmentHeader> all_segments = new ArrayList<>();
+        List<SegmentHeader> prog_segments = new ArrayList<>();
         for (int i : phdrNdxsArray) {
             SegmentHeader segmentHeader = this.read_segment_header(i, segment_header);
-            all_structs.add(segmentHeader);
+            all_segments.add(segmentHeader);
             if (segmentHeader.getSeg_type() == SEG_TYPE_LOAD) {
-                structs.add(segmentHeader);
+                prog_segments.add(segmentHeader);
             }
         }
 
         // "PHDR"
-        byte[] name = new byte[]{0x50, 0x48, 0x44, 0x52};
+        byte[] phdr_name = new byte[]{0x50, 0x48, 0x44, 0x52};
 
         List<ELFSection> segments = new ArrayList<>();
-        for (SegmentHeader s : structs) {
+        for (SegmentHeader s : prog_segments) {
             // Only PT_LOAD entries with a nonzero physical address and size are kept. Every kept
             // segment gets the same name "PHDR", so callers tell them apart by address.
             if (s.getLma() != 0 && s.getSize() > 0) {
-                ELFSection elfSection = new ELFSection(name, s.getLma(), read_data(s.getSeg_offs(), s.getSize(), f));
-                segments.add(elfSection);
+                segments.add(new ELFSection(phdr_name, s.getLma(), read_data(s.getSeg_offs(), s.getSize(), f)));
             }
 
         }
@@ -290,13 +287,13 @@ public class ELFFile {
      * sh_addr, kept as the load address.
      */
     private SectionHeader read_section_header(int offs, byte[] section_header) {
-        byte[] segment = Utils.sliceBytes(section_header, offs);
-        int name_offs = Utils._bytearray_to_int(segment[0], segment[1], segment[2], segment[3]);
-        int sec_type = Utils._bytearray_to_int(segment[4], segment[5], segment[6], segment[7]);
-        Utils._bytearray_to_int(segment[8], segment[9], segment[10], segment[11]); // flags, unused
-        int lma = Utils._bytearray_to_int(segment[12], segment[13], segment[14], segment[15]);
-        int sec_offs = Utils._bytearray_to_int(segment[16], segment[17], segment[18], segment[19]);
-        int size = Utils._bytearray_to_int(segment[20], segment[21], segment[22], segment[23]);
+        byte[] slice = Utils.sliceBytes(section_header, offs);
+        int name_offs = Utils._bytearray_to_int(slice[0], slice[1], slice[2], slice[3]);
+        int sec_type = Utils._bytearray_to_int(slice[4], slice[5], slice[6], slice[7]);
+        Utils._bytearray_to_int(slice[8], slice[9], slice[10], slice[11]); // flags, unused
+        int lma = Utils._bytearray_to_int(slice[12], slice[13], slice[14], slice[15]);
+        int sec_offs = Utils._bytearray_to_int(slice[16], slice[17], slice[18], slice[19]);
+        int size = Utils._bytearray_to_int(slice[20], slice[21], slice[22], slice[23]);
         return new SectionHeader(name_offs, sec_type, lma, size, sec_offs);
     }
 

@@ -62,7 +62,7 @@ public class SlipTransport {
                                 byte[] remaining = new byte[_port.bytesAvailable()];
                                 _port.readBytes(remaining, remaining.length);
                                 trace(String.format("Remaining data in serial buffer: %s", Utils.bytesToHex(remaining)));
-                                throw new RuntimeException(String.format("Invalid head of packet (0x%s): Possible serial noise or corruption.", Integer.toHexString(b & 0Xff)));
+                                throw new RuntimeException(String.format("Invalid head of packet (0x%s): Possible serial noise or corruption.", Integer.toHexString(b & 0xff)));
                             }
                         } else if (in_escape) {
                             // in_escape persists across reads, so an escape split over two reads
@@ -77,7 +77,7 @@ public class SlipTransport {
                                 byte[] remaining = new byte[_port.bytesAvailable()];
                                 _port.readBytes(remaining, remaining.length);
                                 trace(String.format("Remaining data in serial buffer: %s", Utils.bytesToHex(remaining)));
-                                throw new RuntimeException(String.format("Invalid SLIP escape (0xdb, 0x%s)", Integer.toHexString(b & 0Xff)));
+                                throw new RuntimeException(String.format("Invalid SLIP escape (0xdb, 0x%s)", Integer.toHexString(b & 0xff)));
                             }
                         } else if (b == (byte) 0xdb)
                             in_escape = true;
