@@ -34,12 +34,12 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
     byte wp_pin = (byte) WP_PIN_DISABLED;
 
     // SPI pin drive levels
-    byte clk_drv = (byte) 0;
-    byte q_drv = (byte) 0;
-    byte d_drv = (byte) 0;
-    byte cs_drv = (byte) 0;
-    byte hd_drv = (byte) 0;
-    byte wp_drv = (byte) 0;
+    byte clk_drv = 0;
+    byte q_drv = 0;
+    byte d_drv = 0;
+    byte cs_drv = 0;
+    byte hd_drv = 0;
+    byte wp_drv = 0;
 
     public boolean append_digest = true;   // whether to append a SHA256 digest to the binary
 
@@ -57,12 +57,12 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
         flash_size_freq = 0;
         version = 1;
         wp_pin = (byte) WP_PIN_DISABLED;
-        clk_drv = (byte) 0;
-        q_drv = (byte) 0;
-        d_drv = (byte) 0;
-        cs_drv = (byte) 0;
-        hd_drv = (byte) 0;
-        wp_drv = (byte) 0;
+        clk_drv = 0;
+        q_drv = 0;
+        d_drv = 0;
+        cs_drv = 0;
+        hd_drv = 0;
+        wp_drv = 0;
         min_rev = 0;
         append_digest = true;
 
@@ -71,7 +71,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
             // of the checksum, so the position is taken before any header is read.
             long start = load_file.getFilePointer();
 
-            byte segments = load_common_header(load_file, 233);
+            byte segments = load_common_header(load_file, ESP_IMAGE_MAGIC);
             // Must directly follow the common header. It sets append_digest, which decides below
             // whether 32 digest bytes follow the checksum.
             load_extended_header(load_file);
@@ -88,7 +88,6 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
                 byte[] dataSha = new byte[0x20];
 
                 load_file.read(dataSha);
-                dataSha = Arrays.copyOfRange(dataSha, 0, 0x20);
                 stored_digest = dataSha;
 
                 // Rewinds to hash exactly start..end; the 32 stored digest bytes lie after end and
@@ -96,8 +95,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
                 load_file.seek(start);
                 dataSha = new byte[(int) (end - start)];
                 load_file.read(dataSha);
-                dataSha = Utils.sha256Digest(dataSha);
-                calc_digest = dataSha;
+                calc_digest = Utils.sha256Digest(dataSha);
             }
 
             verify();
@@ -140,7 +138,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
 
             // Initial checksum value; each save_segment call returns the updated value, threaded
             // through every segment in write order.
-            checksum = 239;
+            checksum = ESP_CHECKSUM_MAGIC;
 
             // split segments into flash-mapped vs ram-loaded, and take copies so we can mutate them
             List<ImageSegment> segment_list = Arrays.asList(segments);
@@ -190,13 +188,13 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
             }
 
             int total_segments = 0;
-            ImageSegment temp;
+            ImageSegment segment;
             // Each pass writes either one padding segment, keeping the head flash segment, or the
             // head flash segment itself, which is then dropped. Padding is recomputed from the new
             // file position every time.
             while(flash_segments.size()>0) {
-                temp = flash_segments.get(0);
-                int pad_len = get_alignment_data_needed(temp, output);
+                segment = flash_segments.get(0);
+                int pad_len = get_alignment_data_needed(segment, output);
                 if (pad_len > 0) {  // need to pad
                     ImageSegment alignment;
                     // Part of the first RAM segment fills the gap only when the gap is larger than
@@ -218,7 +216,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
                     checksum = save_segment(output, alignment, checksum);
                     total_segments += 1;
                 } else {
-                    checksum = save_flash_segment(output, temp, checksum);
+                    checksum = save_flash_segment(output, segment, checksum);
                     total_segments += 1;
                     ImageSegment[] newFlash = new ImageSegment[flash_segments.size()];
                     flash_segments.toArray(newFlash);
@@ -270,7 +268,6 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
 
             // kinda hacky: go back to the initial header and write the new segment count
             // that includes padding segments. This header is not checksummed
-            String secure_pad = this.secure_pad;
             // The segment count sits at byte 1 and only its low 8 bits are kept, so more than 255
             // segments wrap.
             output.seek(1);
@@ -284,8 +281,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
                 // checksum.
                 byte[] read_output = new byte[(int)output_length];
                 output.read(read_output);
-                byte[] shaBuff = Utils.sha256Digest(read_output);
-                output.write(shaBuff);
+                output.write(Utils.sha256Digest(read_output));
 
             }
 
@@ -351,17 +347,17 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
         min_rev = buff[6] & 0xFF;
         for (int i = 7; i < 15; i++) {
             // Prints once for each non-zero reserved byte.
-            if (buff[i] != (byte)0) {
+            if (buff[i] != 0) {
                 System.out.println("Warning: some reserved header fields have non-zero values. This image may be from a newer esptool.py?");
             }
         }
 
         byte append_digest = buff[15];
         // Any flag value other than 0 or 1 aborts the load.
-        if ((append_digest!=0) && (append_digest!=(byte)1)) {
+        if ((append_digest!=0) && (append_digest!=1)) {
             throw new RuntimeException(String.format("Invalid value for append_digest field (0x%02x). Should be 0 or 1.", append_digest));
         }
-        this.append_digest = (append_digest == (byte)1);
+        this.append_digest = (append_digest == 1);
     }
 
     /**
@@ -373,7 +369,7 @@ public class ESP32FirmwareImage extends BaseFirmwareImage {
 
         int append_digest = this.append_digest ? 1 : 0;
 
-        byte[] buff = new byte[] {(byte)wp_pin,
+        byte[] buff = new byte[] {wp_pin,
                 join_byte(clk_drv, q_drv),
                 join_byte(d_drv, cs_drv),
                 join_byte(hd_drv, wp_drv)

@@ -23,7 +23,7 @@ public class ESP8266ROMFirmwareImage extends BaseFirmwareImage{
         version = 1;
 
         if (load_file != null) {
-            byte segments = load_common_header(load_file, -23);
+            byte segments = load_common_header(load_file, ESP_IMAGE_MAGIC);
 
             for (int i = 0; i < segments; i++) {
                 load_segment(load_file);
@@ -91,7 +91,7 @@ public class ESP8266ROMFirmwareImage extends BaseFirmwareImage{
             write_common_header(output, other_segments);
             // The same initial checksum value as the ESP32 format, threaded through each
             // save_segment call.
-            int checksum = 239;
+            int checksum = ESP_CHECKSUM_MAGIC;
             for (ImageSegment segment : other_segments) {
                 checksum = save_segment(output, segment, checksum);
             }

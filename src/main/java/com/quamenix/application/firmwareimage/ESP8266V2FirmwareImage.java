@@ -1,5 +1,6 @@
 package com.quamenix.application.firmwareimage;
 
+import com.quamenix.application.ESPBOOTLOADER;
 import com.quamenix.application.ImageSegment;
 import com.quamenix.application.Utils;
 import com.quamenix.application.rom.ESP8266ROM;
@@ -26,12 +27,12 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
             return;
 
         // first header: V2 magic 0xEA
-        byte esp8266_magic = load_common_header(rf, (byte) 0xEA);
+        byte segments = load_common_header(rf, ESPBOOTLOADER.IMAGE_V2_MAGIC);
 
         // The first header's count byte is read as unsigned (0xff mask) and is only checked
         // against 4, with a warning. The loop below uses the second header's count.
-        if((0xff & esp8266_magic) != 4)
-            Utils.print("Warning: V2 header has unexpected \"segment\" count %d (usually 4)", esp8266_magic);
+        if((0xff & segments) != ESPBOOTLOADER.IMAGE_V2_SEGMENT)
+            Utils.print("Warning: V2 header has unexpected \"segment\" count %d (usually 4)", segments);
 
         // irom segment comes before the second header
         //
@@ -50,7 +51,7 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
         int save_entrypoint = this.entrypoint;
 
         // second header: image magic 0xE9, returns the segment count
-        esp8266_magic = load_common_header(rf, 0xE9);
+        segments = load_common_header(rf, ESP_IMAGE_MAGIC);
 
         if(save_flash_mode != this.flash_mode)
             Utils.print("WARNING: Flash mode value in first header (0x%02x) disagrees with second (0x%02x). Using second value.", save_flash_mode, this.flash_mode);
@@ -59,7 +60,7 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
         if(save_entrypoint != this.entrypoint)
             Utils.print("WARNING: Entrypoint address in first header (0x%08x) disagrees with second header (0x%08x). Using second value.", save_entrypoint, this.entrypoint);
 
-        for (int i = 0; i < esp8266_magic; i++) {
+        for (int i = 0; i < segments; i++) {
             load_segment(rf);
         }
 
@@ -93,8 +94,8 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
             of = new RandomAccessFile(filename, "rw");
             of.setLength(0);
 
-            of.write(Utils._appendArray(new byte[]{(byte) 0xEA,
-                                                       (byte) 4,
+            of.write(Utils._appendArray(new byte[]{(byte) ESPBOOTLOADER.IMAGE_V2_MAGIC,
+                                                       (byte) ESPBOOTLOADER.IMAGE_V2_SEGMENT,
                                                        this.flash_mode,
                                                        this.flash_size_freq
                                                     }, Utils._int_to_bytearray(entrypoint)));
@@ -111,7 +112,7 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
             this.write_common_header(of, normal_segments);
 
             // The running checksum starts at 0xEF and covers only the normal segments.
-            int checksum = 0xEF;
+            int checksum = ESP_CHECKSUM_MAGIC;
 
             for (ImageSegment normal_segment : normal_segments) {
                 checksum = this.save_segment(of, normal_segment, checksum);
@@ -162,7 +163,7 @@ public class ESP8266V2FirmwareImage extends BaseFirmwareImage {
         CRC32 crc32 = new CRC32();
         crc32.update(data);
 
-        long crc = (crc32.getValue() ^ 0) & 0xFFFFFFFFL;
+        long crc = crc32.getValue() & 0xFFFFFFFFL;
 
         // If the top bit is set, return the complement, otherwise add one. Example: 0x12345678
         // gives 0x12345679. 0x80000001 complemented as a long gives a negative value, and the int

@@ -32,7 +32,7 @@ public class ESP8266V3FirmwareImage extends ESP32FirmwareImage {
 
             this.write_common_header(of, this.segments);
 
-            this.checksum = 0xEF;
+            this.checksum = ESP_CHECKSUM_MAGIC;
             int total_segments = 0;
 
             // Arrays.asList is backed by this.segments, so the sort below also reorders
@@ -61,9 +61,9 @@ public class ESP8266V3FirmwareImage extends ESP32FirmwareImage {
                 // Zero-length segments go into neither list, so they are not written and not
                 // counted.
                 if (this.is_flash_addr(segment.addr) && segment.data.length > 0) {
-                    irom_segments.add( ImageSegment.<ImageSegment>deepCopy(segment));
+                    irom_segments.add( ImageSegment.deepCopy(segment));
                 } else if (!this.is_flash_addr(segment.addr) && segment.data.length > 0) {
-                    drom_segments.add( ImageSegment.<ImageSegment>deepCopy(segment));
+                    drom_segments.add( ImageSegment.deepCopy(segment));
                 }
             }
 
@@ -75,15 +75,15 @@ public class ESP8266V3FirmwareImage extends ESP32FirmwareImage {
             if(_irom_segments.length > 0)
             {
                 // check irom segments do not share the same 64kB flash mapping
-                int last_end = _irom_segments[0].addr;
+                int last_addr = _irom_segments[0].addr;
                 for(int i=1; i<_irom_segments.length; i++) {
                     ImageSegment segment = _irom_segments[i];
                     // Start addresses of consecutive flash segments are compared. Example: if
                     // IROM_ALIGN is 0x10000, 0x40210000 and 0x4021F000 both divide to 0x4021 and
                     // are rejected.
-                    if(Math.floorDiv(segment.addr, IROM_ALIGN) == Math.floorDiv(last_end, IROM_ALIGN))
-                        throw new RuntimeException(String.format("Segment loaded at 0x%08x lands in same 64KB flash mapping as segment loaded at 0x%08x. Can't generate binary. Suggest changing linker script or ELF to merge sections.", segment.addr, last_end));
-                    last_end = segment.addr;
+                    if(Math.floorDiv(segment.addr, IROM_ALIGN) == Math.floorDiv(last_addr, IROM_ALIGN))
+                        throw new RuntimeException(String.format("Segment loaded at 0x%08x lands in same 64KB flash mapping as segment loaded at 0x%08x. Can't generate binary. Suggest changing linker script or ELF to merge sections.", segment.addr, last_addr));
+                    last_addr = segment.addr;
                 }
             }
 
@@ -156,12 +156,12 @@ public class ESP8266V3FirmwareImage extends ESP32FirmwareImage {
         this.wp_pin = header[0];
         // The low nibble goes to the first field and the high nibble to the second. Example: 0x5A
         // gives clk_drv 0x0A and q_drv 0x05.
-        this.clk_drv = (byte)this.split_byte(header[1])[0];
-        this.q_drv = (byte)this.split_byte(header[1])[1];
-        this.d_drv = (byte)this.split_byte(header[2])[0];
-        this.cs_drv = (byte)this.split_byte(header[2])[1];
-        this.hd_drv = (byte)this.split_byte(header[3])[0];
-        this.wp_drv = (byte)this.split_byte(header[3])[1];
+        this.clk_drv = this.split_byte(header[1])[0];
+        this.q_drv = this.split_byte(header[1])[1];
+        this.d_drv = this.split_byte(header[2])[0];
+        this.cs_drv = this.split_byte(header[2])[1];
+        this.hd_drv = this.split_byte(header[3])[0];
+        this.wp_drv = this.split_byte(header[3])[1];
 
         if(header[15] == 0x00 || header[15] == 0x01)
             this.append_digest = (header[15] == 0x01);
