@@ -148,9 +148,9 @@ public class ESP32C3ROM extends ESP32ROM {
     @Override
     public boolean get_encrypted_download_disabled() {
         var efuse_rd_disable=read_reg(EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT_REG);
-        // This mask is the same bit as EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT. Testing > 0 works
-        // because bit 20 is below the sign bit, so the masked value is either 0 or 0x100000.
-        return (efuse_rd_disable & 1<<20) > 0;
+        // Testing > 0 works because bit 20 is below the sign bit, so the masked value is either 0
+        // or 0x100000.
+        return (efuse_rd_disable & EFUSE_DIS_DOWNLOAD_MANUAL_ENCRYPT) > 0;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ESP32C3ROM extends ESP32ROM {
         // Word 3 of BLOCK1 (the MAC/system block) is MAC_EFUSE_REG + 12 = 0x60008850. The package
         // version is the 3 bits starting at bit 21. For example, 0x00600000 >> 21 & 0x07 = 3.
         return (read_reg(MAC_EFUSE_REG + (4 * num_word)) >> shift) & 0x07;
-    };
+    }
 
     @Override
     public int get_chip_revision() {
@@ -208,10 +208,10 @@ public class ESP32C3ROM extends ESP32ROM {
     @Override
     public String read_mac() {
 
-        var mac0 = read_reg(MAC_EFUSE_REG) >>> 0;
+        var mac0 = read_reg(MAC_EFUSE_REG);
         // Only the low 16 bits of the second word belong to the MAC, so the upper half is masked
         // off.
-        var mac1 = (read_reg(MAC_EFUSE_REG + 4) >>> 0) & 0x00000000ffff;
+        var mac1 = read_reg(MAC_EFUSE_REG + 4) & 0xffff;
         // The two bytes from mac1 come first, then mac0 from its most significant byte down. For
         // example, mac1 = 0xAABB and mac0 = 0x11223344 give bytes AA BB 11 22 33 44.
         byte[] bytes = new byte[]{
@@ -247,7 +247,7 @@ public class ESP32C3ROM extends ESP32ROM {
 
         // The mask comes after the shift, so sign bits copied in by >> are dropped. For example, a
         // register value of 0x40000000 with shift 28 gives 4, which is PURPOSE_VAL_XTS_AES128_KEY.
-        return (int)((read_reg(reg) >> shift) & 0xF);
+        return (read_reg(reg) >> shift) & 0xF;
     }
 
 

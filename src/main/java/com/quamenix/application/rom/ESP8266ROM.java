@@ -135,7 +135,7 @@ public class ESP8266ROM extends ESPLoader {
     @Override
     public int get_erase_size(int offset, int size) {
         int sectors_per_block = 16;
-        int sector_size = 0x1000;
+        int sector_size = FLASH_SECTOR_SIZE;
         int num_sectors = (size + sector_size - 1) / sector_size;
         int start_sector = offset / sector_size;
         int head_sectors = sectors_per_block - (start_sector % sectors_per_block);

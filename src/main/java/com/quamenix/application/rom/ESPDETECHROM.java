@@ -75,8 +75,7 @@ public class ESPDETECHROM extends ESPLoader {
     }
 
     public MemoryMap[] MEMORY_MAP() {
-        MemoryMap[] memoryMap = new MemoryMap[0];
-        return memoryMap;
+        return new MemoryMap[0];
     }
 
     public int DROM_MAP_START() {
@@ -101,8 +100,7 @@ public class ESPDETECHROM extends ESPLoader {
     }
 
     public String[] OVERRIDE_VDDSDIO_CHOICES() {
-        String[] arr = new String[0];
-        return arr;
+        return new String[0];
     }
 
     public boolean get_encrypted_download_disabled() {
@@ -139,8 +137,7 @@ public class ESPDETECHROM extends ESPLoader {
     }
 
     public String[] get_chip_features() {
-        String[] arr = new String[0];
-        return arr;
+        return new String[0];
     }
 
     public int SPI_REG_BASE() {
