@@ -645,8 +645,6 @@ public class Esptool {
             }
             print_overwrite(extra, String.format("Read %d bytes", file.getFilePointer()), true);
 
-        } catch (FileNotFoundException e) {
-            throw e;
         }
         if (extra != null)
             extra.print("Done!");
@@ -1218,8 +1216,6 @@ public class Esptool {
                 byte[] data = new byte[(int) f.length()];
                 f.read(data);
                 image.segments = BaseFirmwareImage.append(image.segments, new ImageSegment(addresses[i], data, null));
-            } catch (FileNotFoundException e) {
-                throw e;
             }
         }
         image.entrypoint = entrypoint;
@@ -1456,8 +1452,6 @@ public class Esptool {
             f.setLength(0);
             //将 data 对象的内容写入到指定的文件中
             f.write(data);
-        } catch (FileNotFoundException e) {
-            throw e;
         }
     }
 
@@ -1667,8 +1661,6 @@ public class Esptool {
                         output_f.getFilePointer(),
                         output,
                         target_offset);
-        } catch (FileNotFoundException e) {
-            throw e;
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
